@@ -1,0 +1,23 @@
+/*
+ * Small helpers shared by the library parts.
+ */
+package common;
+
+public final class Util {
+    private static final char[] HEX = "0123456789abcdef".toCharArray();
+
+    private Util() {}
+
+    /** Rounds half up to the nearest int, clamped to the int range; NaN has no int. */
+    public static int roundToInt(double value) {
+        if (Double.isNaN(value)) throw new IllegalArgumentException("Cannot round NaN value.");
+        return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, Math.round(value)));
+    }
+
+    /** The bytes as lowercase hex, two digits each: {1, -1} reads "01ff". */
+    public static String formatBytes(byte[] data) {
+        StringBuilder out = new StringBuilder(data.length * 2);
+        for (byte b : data) out.append(HEX[(b >> 4) & 0xf]).append(HEX[b & 0xf]);
+        return out.toString();
+    }
+}

@@ -1,0 +1,6 @@
+/*
+ * The routing settings a RoutePath carries for its caller.
+ */
+package routing;
+
+public class RouteConfig {}
