@@ -944,6 +944,7 @@ public class VoiceTranscribePlugin extends Plugin {
             throw new IllegalStateException("wsUrl 非法");
         }
         Request req = new Request.Builder().url(wsUrl).build();
+        final int gen = generation;
         WebSocketListener listener = new WebSocketListener() {
             @Override
             public void onOpen(WebSocket ws, Response response) {
@@ -970,13 +971,14 @@ public class VoiceTranscribePlugin extends Plugin {
                 }
             }
             @Override public void onMessage(WebSocket ws, String text) { handleWsMessage(text); }
+            // A failure or close of an ended session's socket arrives late and is dropped.
             @Override public void onFailure(WebSocket ws, Throwable t, Response r) {
-                synchronized (lock) { handleTransportFailureLocked(); }
+                synchronized (lock) { if (gen == generation) handleTransportFailureLocked(); }
             }
             // A close from the server is handled like a failure, so a session whose socket closes
             // early finishes by POST.
             @Override public void onClosed(WebSocket ws, int code, String reason) {
-                synchronized (lock) { handleTransportFailureLocked(); }
+                synchronized (lock) { if (gen == generation) handleTransportFailureLocked(); }
             }
         };
         webSocket = httpClient.newWebSocket(req, listener);

@@ -5,7 +5,9 @@
  * A line reads {"plugin":"VoiceTranscribe","method":"isAvailable","data":{}}; blank lines and
  * lines starting with # are skipped. {"overlay":"text"} opens the quick-capture overlay, types the
  * text and taps send; {"widget":true} places the home-screen widget and taps its entry. Each
- * prints what the screen shows and saves a screenshot under target/.
+ * prints what the screen shows and saves a screenshot under target/. ${wsUrl} and ${postUrl} in a
+ * line start the transcription server stand-in on this machine and stand for its addresses;
+ * {"say":"text"} speaks the text into the microphone and {"wait":ms} lets time pass.
  */
 package com.renralix.mobile;
 
@@ -38,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+
+import transcribe.TranscriptionServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -99,9 +103,20 @@ public class StartApp {
     String calls = System.getProperty("calls");
     if (calls == null) throw new IllegalArgumentException("give the calls file: -Dcalls=FILE");
     WebLayer web = new WebLayer(message -> System.out.println(message));
+    TranscriptionServer server = null;
     for (String line : Files.readAllLines(Paths.get(calls))) {
       if (line.isBlank() || line.trim().startsWith("#")) continue;
+      if (line.contains("${") && server == null) server = new TranscriptionServer();
+      if (server != null) line = line.replace("${wsUrl}", server.wsUrl()).replace("${postUrl}", server.postUrl());
       JSONObject call = new JSONObject(line);
+      if (call.has("say")) {
+        web.speak(Microphone.speech(call.getString("say")));
+        continue;
+      }
+      if (call.has("wait")) {
+        web.pump(call.getLong("wait"));
+        continue;
+      }
       if (call.has("overlay")) {
         overlay(call.getString("overlay"));
         continue;
@@ -113,5 +128,7 @@ public class StartApp {
       JSONObject data = call.optJSONObject("data");
       web.call(call.getString("plugin"), call.getString("method"), new JSObject(data == null ? "{}" : data.toString()));
     }
+    web.call("VoiceTranscribe", "cancel", new JSObject());
+    if (server != null) server.close();
   }
 }

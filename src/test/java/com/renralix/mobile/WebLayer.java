@@ -7,10 +7,12 @@ package com.renralix.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 
 import com.getcapacitor.JSObject;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -20,6 +22,7 @@ import java.util.function.Consumer;
 import keystore.AndroidKeyStoreProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 final class WebLayer {
   final MainActivity activity;
@@ -27,8 +30,12 @@ final class WebLayer {
   private final LinkedBlockingQueue<JSObject> inbox = new LinkedBlockingQueue<>();
   private final Consumer<JSObject> printer;
 
+  private long pumpedAt = System.currentTimeMillis();
+
   WebLayer(Consumer<JSObject> printer) {
     AndroidKeyStoreProvider.install();
+    Microphone.install();
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     this.printer = printer;
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     activity.setMessageListener(inbox::add);
@@ -46,14 +53,33 @@ final class WebLayer {
     long deadline = System.currentTimeMillis() + 60_000;
     while (System.currentTimeMillis() < deadline) {
       for (int i = from; i < messages.size(); i++) if (test.test(messages.get(i))) return messages.get(i);
-      shadowOf(Looper.getMainLooper()).idle();
-      JSObject message = inbox.poll(10, TimeUnit.MILLISECONDS);
-      while (message != null) {
-        messages.add(message);
-        printer.accept(message);
-        message = inbox.poll();
-      }
+      pump();
     }
-    throw new AssertionError("no answer within 60 s; messages: " + messages);
+    throw new AssertionError("no answer within 60 s; last messages: " + messages.subList(Math.max(0, messages.size() - 4), messages.size()));
+  }
+
+  /** Runs the main looper for millis of real time, gathering messages. */
+  void pump(long millis) throws InterruptedException {
+    long end = System.currentTimeMillis() + millis;
+    while (System.currentTimeMillis() < end) pump();
+  }
+
+  /** One turn: the main looper's clock catches up with real time, then messages are gathered. */
+  private void pump() throws InterruptedException {
+    long now = System.currentTimeMillis();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - pumpedAt)));
+    pumpedAt = now;
+    JSObject message = inbox.poll(10, TimeUnit.MILLISECONDS);
+    while (message != null) {
+      messages.add(message);
+      printer.accept(message);
+      message = inbox.poll();
+    }
+  }
+
+  /** Plays speech into the microphone and waits until it has all been read. */
+  void speak(byte[] speech) throws InterruptedException {
+    Microphone.play(speech);
+    while (Microphone.playing()) pump();
   }
 }
