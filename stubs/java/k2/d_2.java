@@ -1,0 +1,45 @@
+/*
+ * Stand-in for a minified helper class holding OkHttp's header and method checks (handed on to
+ * okhttp3) and the corner ordering of a detected text rectangle.
+ */
+package k2;
+
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+
+import okhttp3.Headers;
+import okhttp3.internal.http.HttpMethod;
+
+public final class d_2 {
+    private d_2() {}
+
+    /** Checks a header name: not empty, printable ASCII only. */
+    public static void c(String name) {
+        Headers.of(name, "");
+    }
+
+    /** Checks a header value for the named header: tab or printable ASCII only. */
+    public static void e(String value, String name) {
+        Headers.of(name, value);
+    }
+
+    /** Whether a request of this method may carry a body. */
+    public static boolean L(String method) {
+        return HttpMethod.permitsRequestBody(method);
+    }
+
+    /**
+     * A rectangle's four corners ordered top-left, top-right, bottom-right, bottom-left: the two
+     * leftmost are the left side, and of each side the upper one comes first.
+     */
+    public static List K(u2.d_2[] corners) {
+        u2.d_2[] byX = corners.clone();
+        Arrays.sort(byX, Comparator.comparingDouble(p -> p.a));
+        u2.d_2 topLeft = byX[0].b <= byX[1].b ? byX[0] : byX[1];
+        u2.d_2 bottomLeft = topLeft == byX[0] ? byX[1] : byX[0];
+        u2.d_2 topRight = byX[2].b <= byX[3].b ? byX[2] : byX[3];
+        u2.d_2 bottomRight = topRight == byX[2] ? byX[3] : byX[2];
+        return Arrays.asList(topLeft, topRight, bottomRight, bottomLeft);
+    }
+}
