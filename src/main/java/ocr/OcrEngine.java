@@ -14,6 +14,7 @@ import M1.i;
 import ai.onnxruntime.OnnxTensor;
 import ai.onnxruntime.OnnxValue;
 import ai.onnxruntime.OrtEnvironment;
+import ai.onnxruntime.OrtException;
 import ai.onnxruntime.OrtSession;
 
 import android.content.Context;
@@ -49,11 +50,11 @@ public final class OcrEngine {
      */
     public long initTimeMs = 0;
 
-    public OcrEngine(Context context, o1.a_2 config) {
+    public OcrEngine(Context context, config.ModelConfig config) {
         this.context = context;
     }
 
-    public final void initialize() throws OcrException {
+    public final void initialize() throws OcrException, OrtException {
         long startTimeMs = System.currentTimeMillis();
         this.environment = OrtEnvironment.getEnvironment();
         OrtSession.SessionOptions sessionOptions = new OrtSession.SessionOptions();
@@ -175,7 +176,7 @@ public final class OcrEngine {
      * even if closing the detection session throws; a second call finds null fields and closes
      * nothing.
      */
-    public final void close() {
+    public final void close() throws OrtException {
         try {
             OrtSession ortSession = this.detectionSession;
             if (ortSession != null) {

@@ -1,6 +1,6 @@
 /*
  * Produces one of two results chosen by variant. The non-zero path turns an OpenCV Mat into a
- * TensorInput. It optionally converts colour, scales by the DetectionConfig's limit rule, caps at
+ * PreprocessResult. It optionally converts colour, scales by the DetectionConfig's limit rule, caps at
  * maxSideLen and snaps both sides to multiples of 32. It then normalizes each channel and packs
  * the floats channel by channel.
  */
@@ -10,8 +10,8 @@ import com.renralix.imagetext.ImageTextPlugin;
 
 import common.Util;
 
-import cvtypes.Dimensions;
-import cvtypes.MatTypes;
+import u2.a_2;
+import u2.g_2;
 import cvtypes.ScalarValue;
 
 import detection.DetectionConfig;
@@ -25,14 +25,14 @@ import org.opencv.core.Core;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
-import runtime.ArityFunction;
+import M1.j;
 
 import state.Holder;
 
 import tensor.Normalization;
-import tensor.TensorInput;
+import preprocess.PreprocessResult;
 
-public final class ImageResizeTask extends ArityFunction implements Producer {
+public final class ImageResizeTask extends j implements Producer {
     /**
      * Picks the branch; target and argument are cast to different types in each branch, so they
      * must match the variant.
@@ -49,7 +49,7 @@ public final class ImageResizeTask extends ArityFunction implements Producer {
     }
 
     @Override
-    public final Object produce() {
+    public final Object call() {
         Object target = this.target;
         Object argument = this.argument;
         // Variant 0 reports whether the call is no longer active; the other builds the detection input.
@@ -118,15 +118,15 @@ public final class ImageResizeTask extends ArityFunction implements Producer {
                 // and stay unchanged; the floor keeps each side at least 32.
                 int alignedCols = Math.max(Util.roundToInt(targetCols / 32.0) * 32, 32);
                 Mat resized = new Mat();
-                // Dimensions takes cols before rows.
-                Imgproc.g(source, resized, new Dimensions(alignedCols, alignedRows));
+                // The size takes cols before rows.
+                Imgproc.g(source, resized, new g_2(alignedCols, alignedRows));
                 // Only a Mat made here gets l(), never the caller's target.
                 if (source != mat) {
                     source.l();
                 }
                 int outRows = resized.m();
                 int outCols = resized.b();
-                Mat floatMat = new Mat(outRows, outCols, MatTypes.FLOAT_C3);
+                Mat floatMat = new Mat(outRows, outCols, a_2.d);
                 resized.c(floatMat, 5);
                 ArrayList channels = new ArrayList();
                 Core.e(floatMat, channels);
@@ -158,7 +158,7 @@ public final class ImageResizeTask extends ArityFunction implements Producer {
 
                 // The shape is {1, 3, outRows, outCols}; the pre-conversion rows and cols are
                 // passed alongside.
-                return new TensorInput(planar, new long[]{1, 3, (long) outRows, (long) outCols}, rows, cols);
+                return new PreprocessResult(planar, new long[]{1, 3, (long) outRows, (long) outCols}, rows, cols);
         }
     }
 }

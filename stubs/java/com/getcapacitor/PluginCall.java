@@ -52,6 +52,10 @@ public class PluginCall {
         bridge.send(answer().put("reject", message));
     }
 
+    public void reject(String message, String code) {
+        bridge.send(answer().put("reject", message).put("code", code));
+    }
+
     private JSObject answer() {
         return new JSObject().put("plugin", pluginName).put("method", methodName);
     }

@@ -12,6 +12,7 @@
 package app.update;
 
 import ai.onnxruntime.OrtEnvironment;
+import ai.onnxruntime.OrtException;
 import ai.onnxruntime.OrtSession;
 
 import android.content.Context;
@@ -43,7 +44,7 @@ import clip.Unclipper;
 import config.ModelConfig;
 import config.OcrConfig;
 import geometry.BoxGeometry;
-import model.OcrException;
+import errors.OcrException;
 import model.TextBox;
 import model.TextLine;
 import ocr.OcrEngine;
@@ -534,7 +535,7 @@ public final class UpdateOpHelper {
      * Pipeline role: the engine must initialize here. If it throws, the engine is closed so its
      * resources are not left open, and the original error propagates.
      */
-    public UpdateOpHelper(Context context, OcrConfig config, ModelConfig appConfig, ImageResizeTask task) throws OcrException {
+    public UpdateOpHelper(Context context, OcrConfig config, ModelConfig appConfig, ImageResizeTask task) throws OcrException, OrtException {
         this.target = config;
         this.method = task;
         OcrEngine engine = new OcrEngine(context, appConfig);
@@ -542,7 +543,7 @@ public final class UpdateOpHelper {
         Object dict;
         try {
             engine.initialize();
-            dict = engine.dictionary;
+            dict = engine.characterDictionary;
         } catch (Throwable t) {
             ((OcrEngine) this.store).close();
             throw t;

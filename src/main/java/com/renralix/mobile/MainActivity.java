@@ -7,12 +7,14 @@ package com.renralix.mobile;
 import android.os.Bundle;
 
 import com.getcapacitor.BridgeActivity;
+import com.renralix.imagetext.ImageTextPlugin;
 
 public class MainActivity extends BridgeActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     registerPlugin(QuickCapturePlugin.class);
     registerPlugin(VoiceTranscribePlugin.class);
+    registerPlugin(ImageTextPlugin.class);
     super.onCreate(savedInstanceState);
   }
 }
