@@ -95,4 +95,21 @@ public class OcrPipelineTest {
     OcrResult result = pipeline(new OcrConfig(), new PluginCallState(null, "recognize")).detect(render("MAPLE2026", "RIVER73"));
     assertEquals(List.of("MAPLE2026", "RIVER73"), texts(result));
   }
+
+  @Test
+  public void aCancelledCallStopsThePipeline() throws Exception {
+    PluginCallState state = new PluginCallState(null, "recognize");
+    state.rejected = true;
+    assertThrows(CancellationException.class, () -> pipeline(new OcrConfig(), state).detect(render("STOP")));
+  }
+
+  @Test
+  public void unsupportedSettingsThrow() throws Exception {
+    OcrConfig limit = new OcrConfig();
+    limit.limitType = "area";
+    assertThrows(IllegalArgumentException.class, () -> pipeline(limit, new PluginCallState(null, "recognize")).detect(render("AB")));
+    OcrConfig poly = new OcrConfig();
+    poly.boxType = "poly";
+    assertThrows(IllegalArgumentException.class, () -> pipeline(poly, new PluginCallState(null, "recognize")).detect(render("AB")));
+  }
 }
