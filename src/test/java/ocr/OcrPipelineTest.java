@@ -6,6 +6,9 @@ import static org.junit.Assert.assertThrows;
 import ai.onnxruntime.OrtEnvironment;
 import ai.onnxruntime.OrtSession;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -19,10 +22,17 @@ import com.renralix.imagetext.ImageTextPlugin;
 import config.ModelConfig;
 import config.OcrConfig;
 
+import errors.OcrException;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CancellationException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import model.TextLine;
 
@@ -111,5 +121,30 @@ public class OcrPipelineTest {
     OcrConfig poly = new OcrConfig();
     poly.boxType = "poly";
     assertThrows(IllegalArgumentException.class, () -> pipeline(poly, new PluginCallState(null, "recognize")).detect(render("AB")));
+  }
+
+  @Test
+  public void loadModelRefusesAModelWhoseDigestDiffers() throws Exception {
+    File apk = File.createTempFile("assets", ".apk");
+    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+      for (String name : new String[] {"ch_PP-OCRv5_det_mobile.onnx", "other.onnx"}) {
+        zip.putNextEntry(new ZipEntry("assets/innote-ocr/" + name));
+        zip.write("not the bundled model".getBytes(StandardCharsets.UTF_8));
+        zip.closeEntry();
+      }
+    }
+    AssetManager assets = AssetManager.class.getDeclaredConstructor().newInstance();
+    AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk.getPath());
+    Context context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+      @Override
+      public AssetManager getAssets() {
+        return assets;
+      }
+    };
+    OcrEngine engine = new OcrEngine(context, new ModelConfig());
+    OcrException mismatch = assertThrows(OcrException.class, () -> engine.loadModel("innote-ocr/ch_PP-OCRv5_det_mobile.onnx"));
+    assertEquals("OCR model integrity mismatch", mismatch.getCause().getMessage());
+    OcrException unknown = assertThrows(OcrException.class, () -> engine.loadModel("innote-ocr/other.onnx"));
+    assertEquals("Unknown bundled OCR model", unknown.getCause().getMessage());
   }
 }

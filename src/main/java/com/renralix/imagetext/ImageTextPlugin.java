@@ -34,6 +34,7 @@ import java.util.concurrent.Executors;
 
 import model.TextLine;
 
+import ocr.OcrEngine;
 import ocr.OcrResult;
 
 import org.json.JSONArray;
@@ -85,7 +86,11 @@ public class ImageTextPlugin extends Plugin {
         if (bitmap == null) throw new ErrorWithCode("invalid_image", "Cannot read an image at " + path);
         try {
             UpdateOpHelper pipeline = new UpdateOpHelper(getContext(), new OcrConfig(), new ModelConfig(), new ImageResizeTask(this, 0, state));
-            return pipeline.detect(bitmap);
+            try {
+                return pipeline.detect(bitmap);
+            } finally {
+                ((OcrEngine) pipeline.store).close();
+            }
         } catch (OcrException error) {
             throw new ErrorWithCode(error.code == 1 ? "ocr_failed" : "ocr_unavailable", error.getMessage());
         } catch (OrtException error) {
