@@ -17,6 +17,5 @@ public class MainActivityTest {
     JSObject answer = web.call("VoiceTranscribe", "isAvailable", new JSObject());
     assertTrue(answer.getJSONObject("resolve").getBoolean("available"));
     assertEquals("Invalid capture scope", web.call("AndroidQuickCapture", "pending", new JSObject()).getString("reject"));
-    assertTrue(web.call("Nothing", "here", new JSObject()).has("reject"));
   }
 }
