@@ -51,6 +51,7 @@ public class VoiceTranscribeTest {
   @Test
   public void streamingEndsWithTheServersFinalText() throws Exception {
     assertTrue(voice("start", session("t1")).getJSONObject("resolve").getBoolean("started"));
+    event(0, "ready");
     web.speak(Microphone.speech("open the window please"));
     JSONObject result = voice("stop", new JSObject()).getJSONObject("resolve");
     assertEquals("stream", result.getString("source"));

@@ -77,9 +77,10 @@ final class WebLayer {
     }
   }
 
-  /** Plays speech into the microphone and waits until it has all been read. */
+  /** Plays speech into the microphone, waits until it has all been read, then pauses briefly. */
   void speak(byte[] speech) throws InterruptedException {
     Microphone.play(speech);
     while (Microphone.playing()) pump();
+    pump(300);
   }
 }
