@@ -16,8 +16,6 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -81,7 +79,7 @@ public final class TranscriptionServer implements Closeable {
         String auth = request.getHeader("Authorization");
         if (auth == null || !auth.startsWith("Bearer ") || auth.substring(7).isBlank()) return json("code", "TOKEN_MALFORMED");
         try {
-            return json("text", transcribe(request.getBody().readByteArray()));
+            return json("text", transcribe(request.getBody().readByteArray(), ".wav"));
         } catch (IOException | InterruptedException error) {
             return json("code", "TRANSCRIBE_FAILED");
         }
@@ -111,7 +109,7 @@ public final class TranscriptionServer implements Closeable {
                 }
             } else if (type.equals("flush") && started) {
                 try {
-                    socket.send(json("type", "final", "text", transcribe(wav(pcm.toByteArray()))));
+                    socket.send(json("type", "final", "text", transcribe(pcm.toByteArray(), ".raw")));
                 } catch (IOException | InterruptedException error) {
                     socket.send(json("type", "error", "code", "TRANSCRIBE_FAILED", "message", String.valueOf(error)));
                 }
@@ -129,21 +127,14 @@ public final class TranscriptionServer implements Closeable {
         }
     }
 
-    private static byte[] wav(byte[] pcm) {
-        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-        header.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + pcm.length).put("WAVE".getBytes(StandardCharsets.US_ASCII));
-        header.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1);
-        header.putInt(16_000).putInt(32_000).putShort((short) 2).putShort((short) 16);
-        header.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(pcm.length);
-        ByteBuffer out = ByteBuffer.allocate(44 + pcm.length);
-        return out.put(header.array()).put(pcm).array();
-    }
-
-    /** Runs pocketsphinx on a 16 kHz mono 16-bit WAV; it prints one line per utterance. */
-    static String transcribe(byte[] wav) throws IOException, InterruptedException {
-        File file = File.createTempFile("utterance", ".wav");
+    /**
+     * Runs pocketsphinx on 16 kHz mono 16-bit audio, a WAV for suffix ".wav" and bare PCM for ".raw";
+     * it prints one line per utterance.
+     */
+    static String transcribe(byte[] audio, String suffix) throws IOException, InterruptedException {
+        File file = File.createTempFile("utterance", suffix);
         try {
-            Files.write(file.toPath(), wav);
+            Files.write(file.toPath(), audio);
             Process process = new ProcessBuilder("pocketsphinx_continuous", "-infile", file.getPath(), "-logfn", "/dev/null")
                 .redirectError(ProcessBuilder.Redirect.DISCARD)
                 .start();

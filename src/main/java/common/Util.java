@@ -4,8 +4,6 @@
 package common;
 
 public final class Util {
-    private static final char[] HEX = "0123456789abcdef".toCharArray();
-
     private Util() {}
 
     /** Rounds half up to the nearest int, clamped to the int range; NaN has no int. */
@@ -16,8 +14,6 @@ public final class Util {
 
     /** The bytes as lowercase hex, two digits each: {1, -1} reads "01ff". */
     public static String formatBytes(byte[] data) {
-        StringBuilder out = new StringBuilder(data.length * 2);
-        for (byte b : data) out.append(HEX[(b >> 4) & 0xf]).append(HEX[b & 0xf]);
-        return out.toString();
+        return z1.g_2.i(data);
     }
 }

@@ -40,6 +40,11 @@ public final class EngineStage extends Holder {
         this.argument = argument;
     }
 
+    /** The crop's width once scaled to HEIGHT, at least 1. */
+    private static int scaledWidth(Mat crop) {
+        return Math.max(1, (int) Math.ceil(HEIGHT * (double) crop.b() / crop.m()));
+    }
+
     public RecognitionResult recognize(ArrayList crops) throws OcrException {
         long start = System.currentTimeMillis();
         if (engine.recognitionSession == null || engine.environment == null) {
@@ -47,15 +52,12 @@ public final class EngineStage extends Holder {
         }
         int count = crops.size();
         int width = MIN_WIDTH;
-        for (Object crop : crops) {
-            Mat mat = (Mat) crop;
-            width = Math.max(width, (int) Math.ceil(HEIGHT * (double) mat.b() / mat.m()));
-        }
+        for (Object crop : crops) width = Math.max(width, scaledWidth((Mat) crop));
         int plane = HEIGHT * width;
         float[] batch = new float[count * 3 * plane];
         for (int index = 0; index < count; index++) {
             Mat crop = (Mat) crops.get(index);
-            int cropWidth = Math.min(width, Math.max(1, (int) Math.ceil(HEIGHT * (double) crop.b() / crop.m())));
+            int cropWidth = scaledWidth(crop);
             Mat resized = new Mat();
             Imgproc.g(crop, resized, new g_2(cropWidth, HEIGHT));
             Mat floats = new Mat();
