@@ -1,7 +1,8 @@
 /*
- * The host's microphone under Robolectric: AudioRecord reads, at real-time pace, the speech last
- * played (16 kHz mono s16le), then silence. Speech is made at run time with flite's kal16 voice
- * and resampled by sox.
+ * The host's microphone under Robolectric: the speech last played (16 kHz mono s16le) runs at
+ * real-time pace whether or not anything records; AudioRecord reads what is playing as it reads,
+ * then silence, and whatever no recording read is gone. Speech is made at run time with flite's
+ * kal16 voice and resampled by sox.
  */
 package com.renralix.mobile;
 
@@ -9,42 +10,65 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import android.media.AudioRecord;
+
 import org.robolectric.shadows.ShadowAudioRecord;
 
 final class Microphone {
   private static byte[] pcm = new byte[0];
-  private static int position;
+  private static long position;
+  /** Speech and recordings begin on whole blocks, so a phrase reaches the recognizer alike each run. */
+  private static final long BLOCK = 4096;
+  private static long startsAt;
+  private static AudioRecord recording;
 
   private Microphone() {}
 
   static void install() {
     play(new byte[0]);
-    ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+    ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
       @Override
       public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-        try {
-          Thread.sleep(size / 32);
-        } catch (InterruptedException stopped) {
-          return 0;
-        }
-        synchronized (Microphone.class) {
-          Arrays.fill(data, offset, offset + size, (byte) 0);
-          int count = Math.max(0, Math.min(size, pcm.length - position));
-          System.arraycopy(pcm, position, data, offset, count);
-          position += count;
-        }
-        return size;
+        return read(record, data, offset, size);
       }
     });
   }
 
+  /** A recording hears from its first read on, all of it, at real-time pace. */
+  private static int read(AudioRecord record, byte[] data, int offset, int size) {
+    long start;
+    synchronized (Microphone.class) {
+      start = record == recording ? position : (clock() - size) / BLOCK * BLOCK;
+      recording = record;
+    }
+    try {
+      Thread.sleep(Math.max(0, (start + size - clock()) / 32));
+    } catch (InterruptedException stopped) {
+      return 0;
+    }
+    synchronized (Microphone.class) {
+      Arrays.fill(data, offset, offset + size, (byte) 0);
+      for (int i = 0; i < size; i++) {
+        long at = start + i - startsAt;
+        if (at >= 0 && at < pcm.length) data[offset + i] = pcm[(int) at];
+      }
+      position = start + size;
+    }
+    return size;
+  }
+
   static synchronized void play(byte[] speech) {
     pcm = speech;
-    position = 0;
+    startsAt = (clock() / BLOCK + 1) * BLOCK;
+  }
+
+  /** The microphone's timeline in bytes: speech runs at real-time pace, read or not. */
+  private static long clock() {
+    return System.currentTimeMillis() * 32;
   }
 
   static synchronized boolean playing() {
-    return position < pcm.length;
+    return clock() < startsAt + pcm.length;
   }
 
   /** Speaks the text into 16 kHz mono 16-bit little-endian PCM. */
