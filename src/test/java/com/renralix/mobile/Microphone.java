@@ -8,7 +8,6 @@ package com.renralix.mobile;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import android.media.AudioRecord;
 
@@ -47,10 +46,9 @@ final class Microphone {
       return 0;
     }
     synchronized (Microphone.class) {
-      Arrays.fill(data, offset, offset + size, (byte) 0);
       for (int i = 0; i < size; i++) {
         long at = start + i - startsAt;
-        if (at >= 0 && at < pcm.length) data[offset + i] = pcm[(int) at];
+        data[offset + i] = at >= 0 && at < pcm.length ? pcm[(int) at] : 0;
       }
       position = start + size;
     }

@@ -77,7 +77,7 @@ final class WebLayer {
     }
   }
 
-  /** Plays speech into the microphone, waits until it has all been read, then pauses briefly. */
+  /** Plays speech into the microphone, waits while it lasts, then pauses briefly. */
   void speak(byte[] speech) throws InterruptedException {
     Microphone.play(speech);
     while (Microphone.playing()) pump();
