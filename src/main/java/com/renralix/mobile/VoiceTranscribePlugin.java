@@ -614,6 +614,7 @@ public class VoiceTranscribePlugin extends Plugin {
         synchronized (lock) {
             cancelInternalLocked();
         }
+        getActivity().getApplication().unregisterActivityLifecycleCallbacks(activityCallbacks);
         super.handleOnDestroy();
     }
 
@@ -878,7 +879,7 @@ public class VoiceTranscribePlugin extends Plugin {
             JSObject ev = new JSObject();
             // Timestamp of the first captured chunk. It is sent once per session because
             // firstFrameNotified is reset only by start.
-            ev.put("atMs", (int) System.currentTimeMillis());
+            ev.put("atMs", System.currentTimeMillis());
             ev.put("sampleRate", SAMPLE_RATE);
             ev.put("channels", 1);
             notifyListeners("recordingStarted", ev);
@@ -913,9 +914,9 @@ public class VoiceTranscribePlugin extends Plugin {
         long now = System.currentTimeMillis();
         if (now - lastMeterAtMs >= 100 && samples > 0) {
             lastMeterAtMs = now;
-            // RMS over the chunk is floored at 1e-6 before log10, so silence gives a finite value
-            // instead of negative infinity.
-            double rms = Math.sqrt((double) sumSq / samples);
+            // RMS over the chunk, as a fraction of full scale (32768), is floored at 1e-6 before
+            // log10, so silence gives a finite value instead of negative infinity.
+            double rms = Math.sqrt((double) sumSq / samples) / 32768.0;
             double dbfs = 20.0 * Math.log10(Math.max(rms, 1e-6));
             // Linear map clamped to 0..1: a dbfs of -55 gives 0, -8 gives 1, and -31.5 gives 0.5.
             double level = Math.min(1, Math.max(0, (dbfs + 55) / 47));
@@ -1067,7 +1068,7 @@ public class VoiceTranscribePlugin extends Plugin {
             synchronized (lock) {
                 JSObject ev = new JSObject();
                 // Ready is forwarded whatever the phase, with the current sessionId when set.
-                ev.put("atMs", (int) System.currentTimeMillis());
+                ev.put("atMs", System.currentTimeMillis());
                 if (!sessionId.isEmpty()) ev.put("sessionId", sessionId);
                 notifyListeners("ready", ev);
             }
@@ -1214,9 +1215,10 @@ public class VoiceTranscribePlugin extends Plugin {
             }
             @Override public void onResponse(okhttp3.Call c, Response response) throws IOException {
                 ResponseBody b = response.body();
-                // The body is read fully before closing. The HTTP status code itself is not
-                // examined.
-                String body = b != null ? b.string() : "";
+                // The body is read fully before closing; a read that breaks off fails like the
+                // request. The HTTP status code itself is not examined.
+                String body;
+                try { body = b != null ? b.string() : ""; } catch (IOException e) { response.close(); onFailure(c, e); return; }
                 response.close();
                 String transcribed = null, code = "bad_response";
                 try {

@@ -21,6 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
+
 import transcribe.TranscriptionServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +60,10 @@ public class VoiceTranscribeTest {
     JSONObject result = voice("stop", new JSObject()).getJSONObject("resolve");
     assertEquals("stream", result.getString("source"));
     assertEquals("open the window please", result.getString("text"));
+    // Speech moves the meter between silence and full scale.
+    double loudest = web.messages.stream().filter(message -> "audioLevel".equals(message.optString("event")))
+        .mapToDouble(message -> message.optJSONObject("data").optDouble("level")).max().orElse(0);
+    assertTrue(String.valueOf(loudest), loudest > 0 && loudest < 1);
   }
 
   private JSONObject stopped() throws Exception {
@@ -91,6 +99,14 @@ public class VoiceTranscribeTest {
     JSONObject closed = stopped();
     assertEquals("fallback", closed.getString("source"));
     assertEquals("open the window please", closed.getString("text"));
+
+    // The POST's answer breaks off partway through its body.
+    MockWebServer broken = new MockWebServer();
+    broken.enqueue(new MockResponse().setBody("{\"text\":\"call my mother\"}").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+    voice("start", session("t9").put("wsUrl", "ws://127.0.0.1:" + closedPort + "/").put("postUrl", broken.url("/").toString()));
+    web.speak(Microphone.speech("call my mother"));
+    assertEquals("network", stopped().getString("error"));
+    broken.shutdown();
 
     voice("cancel", new JSObject());
     assertEquals("no_pending_audio", voice("retryTranscribe", new JSObject().put("token", "r3")).getJSONObject("resolve").getString("error"));
