@@ -1,5 +1,5 @@
 /*
- * Stand-in for a minified helper class holding OkHttp's header and method checks (handed on to
+ * Stand-in for a minified helper class holding OkHttp's header checks (handed on to
  * okhttp3) and the corner ordering of a detected text rectangle.
  */
 package k2;
@@ -9,7 +9,6 @@ import java.util.Comparator;
 import java.util.List;
 
 import okhttp3.Headers;
-import okhttp3.internal.http.HttpMethod;
 
 public final class d_2 {
     private d_2() {}
@@ -22,11 +21,6 @@ public final class d_2 {
     /** Checks a header value for the named header: tab or printable ASCII only. */
     public static void e(String value, String name) {
         Headers.of(name, value);
-    }
-
-    /** Whether a request of this method may carry a body. */
-    public static boolean L(String method) {
-        return HttpMethod.permitsRequestBody(method);
     }
 
     /**

@@ -3,6 +3,10 @@
  */
 package common;
 
+import kotlin.collections.ArraysKt;
+
+import ocr.HexFormatter;
+
 public final class Util {
     private Util() {}
 
@@ -14,6 +18,6 @@ public final class Util {
 
     /** The bytes as lowercase hex, two digits each: {1, -1} reads "01ff". */
     public static String formatBytes(byte[] data) {
-        return z1.g_2.i(data);
+        return ArraysKt.joinToString(data, "", "", "", -1, "...", HexFormatter.INSTANCE);
     }
 }

@@ -4,13 +4,10 @@
  */
 package ocr;
 
-import L1.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-import M1.j;
-
-import java.util.Arrays;
-
-public final class HexFormatter extends j implements l_2 {
+public final class HexFormatter extends Lambda implements Function1 {
     public static final HexFormatter INSTANCE = new HexFormatter(1);
 
     public HexFormatter(int arity) {
@@ -19,9 +16,9 @@ public final class HexFormatter extends j implements l_2 {
 
     // Formats a single byte as two lowercase hex digits.
     @Override
-    public final Object h(Object obj) {
+    public final Object invoke(Object obj) {
         // The value is first narrowed to a byte, so 300 becomes 44 and prints "2c", and a negative
         // byte such as -1 prints as "ff" instead of a minus sign.
-        return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) obj).byteValue())}, 1));
+        return String.format("%02x", ((Number) obj).byteValue());
     }
 }

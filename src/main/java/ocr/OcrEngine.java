@@ -9,8 +9,6 @@
  */
 package ocr;
 
-import M1.i;
-
 import ai.onnxruntime.OnnxTensor;
 import ai.onnxruntime.OnnxValue;
 import ai.onnxruntime.OrtEnvironment;
@@ -25,13 +23,18 @@ import java.io.InputStream;
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
-import z1.g_2;
-import z1.h_2;
-import z1.p_2;
+import common.Util;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class OcrEngine {
     public final Context context;
@@ -44,7 +47,7 @@ public final class OcrEngine {
      */
     public String detectionInputName = "x";
     public String recognitionInputName = "x";
-    public Object characterDictionary = p_2.b;
+    public Object characterDictionary = CollectionsKt.emptyList();
     /**
      * Set only when initialize reaches its last step, so it stays 0 after a failed start.
      */
@@ -88,25 +91,25 @@ public final class OcrEngine {
             }
             try {
                 OrtSession ortSession2 = this.detectionSession;
-                i.b(ortSession2);
+                Intrinsics.checkNotNull(ortSession2);
                 // Only the first name the iterator yields is used; any further inputs are ignored.
                 Object firstInput = ortSession2.getInputNames().iterator().next();
-                i.b(firstInput);
+                Intrinsics.checkNotNull(firstInput);
                 this.detectionInputName = (String) firstInput;
             } catch (Throwable e) {
                 throw new OcrException(2, "detection", e);
             }
             try {
                 OrtSession ortSession3 = this.recognitionSession;
-                i.b(ortSession3);
+                Intrinsics.checkNotNull(ortSession3);
                 Object firstInput2 = ortSession3.getInputNames().iterator().next();
-                i.b(firstInput2);
+                Intrinsics.checkNotNull(firstInput2);
                 this.recognitionInputName = (String) firstInput2;
             } catch (Throwable e) {
                 throw new OcrException(2, "recognition", e);
             }
             OrtSession ortSession4 = this.recognitionSession;
-            i.b(ortSession4);
+            Intrinsics.checkNotNull(ortSession4);
             // The dictionary comes from the metadata key "character"; a model without that key
             // stops initialization with an OcrException.
             String str = (String) ortSession4.getMetadata().getCustomMetadata().get("character");
@@ -114,9 +117,9 @@ public final class OcrEngine {
                 throw new OcrException("Recognition model has no embedded character dictionary");
             }
             // One character per line, followed by a trailing space entry.
-            ArrayList arrayList = h_2.j(T1.d_2.t0(str, new char[]{'\n'}), y1.a_2.b(" "));
-            this.characterDictionary = arrayList;
-            if (arrayList.isEmpty()) {
+            List dictionary = CollectionsKt.plus(StringsKt.split(str, new char[]{'\n'}, false, 0), CollectionsKt.listOf(" "));
+            this.characterDictionary = dictionary;
+            if (dictionary.isEmpty()) {
                 throw new OcrException("Empty recognition dictionary");
             }
             this.initTimeMs = System.currentTimeMillis() - startTimeMs;
@@ -138,16 +141,16 @@ public final class OcrEngine {
             InputStream inputStream = this.context.getAssets().open(filename);
             byte[] modelBytes;
             try {
-                i.b(inputStream);
-                modelBytes = t2.b_2.s0(inputStream);
+                Intrinsics.checkNotNull(inputStream);
+                modelBytes = ByteStreamsKt.readBytes(inputStream);
             } catch (Throwable e) {
                 // The stream is closed on the failure path here and on the success path below,
                 // before the name is checked.
-                a.a_2.n(inputStream, e);
+                CloseableKt.closeFinally(inputStream, e);
                 throw e;
             }
-            a.a_2.n(inputStream, null);
-            String modelName = T1.d_2.v0(filename, '/', filename);
+            CloseableKt.closeFinally(inputStream, null);
+            String modelName = StringsKt.substringAfterLast(filename, '/', filename);
             String expected;
             if (modelName.equals("ch_PP-OCRv5_det_mobile.onnx")) {
                 expected = "4d97c44a20d30a81aad087d6a396b08f786c4635742afc391f6621f5c6ae78ae";
@@ -159,10 +162,10 @@ public final class OcrEngine {
             }
             // Verify the bundled model against its known SHA-256 digest.
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(modelBytes);
-            i.d("digest(...)", digest);
+            Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
             // A match returns the bytes; a mismatch throws, which the outer catch turns into an
             // OcrException.
-            if (g_2.i(digest).equals(expected)) {
+            if (Util.formatBytes(digest).equals(expected)) {
                 return modelBytes;
             }
             throw new IllegalArgumentException("OCR model integrity mismatch");
@@ -202,7 +205,7 @@ public final class OcrEngine {
      * = 30720 floats. Every failure is rethrown as an OcrException carrying the caller's stage
      * label.
      */
-    public static y1.d_2 runInference(OrtEnvironment environment, OrtSession session, String inputName, float[] data, long[] shape, String stage) throws OcrException {
+    public static Pair runInference(OrtEnvironment environment, OrtSession session, String inputName, float[] data, long[] shape, String stage) throws OcrException {
         OnnxTensor inputTensor;
         try {
             inputTensor = OnnxTensor.createTensor(environment, FloatBuffer.wrap(data), shape);
@@ -212,7 +215,7 @@ public final class OcrEngine {
         OrtSession.Result result;
         try {
             Map inputs = Collections.singletonMap(inputName, inputTensor);
-            i.d("singletonMap(...)", inputs);
+            Intrinsics.checkNotNullExpressionValue(inputs, "singletonMap(...)");
             result = session.run(inputs);
         } catch (Throwable e) {
             // The input tensor is closed before the exception leaves; on success it is closed
@@ -224,7 +227,7 @@ public final class OcrEngine {
             }
         }
         inputTensor.close();
-        y1.d_2 output;
+        Pair output;
         try {
             // Only the first declared output is read; if the result lacks it,
             // MissingOutputSupplier's exception is thrown and wrapped with the stage.
@@ -235,7 +238,7 @@ public final class OcrEngine {
                 throw new Exception("Output is not an ONNX tensor");
             }
             FloatBuffer floatBuffer = onnxTensor.getFloatBuffer();
-            i.d("getFloatBuffer(...)", floatBuffer);
+            Intrinsics.checkNotNullExpressionValue(floatBuffer, "getFloatBuffer(...)");
             // Reading through a rewound duplicate starts at position zero without moving the
             // tensor's own buffer position, and remaining then covers the whole buffer.
             FloatBuffer floatBufferDuplicate = floatBuffer.duplicate();
@@ -244,7 +247,7 @@ public final class OcrEngine {
             floatBufferDuplicate.get(values);
             long[] outputShape = onnxTensor.getInfo().getShape();
             // Values are copied into a heap array so they stay valid after the result is closed.
-            output = new y1.d_2(values, outputShape);
+            output = new Pair(values, outputShape);
         } catch (Throwable e) {
             try {
                 throw new OcrException(1, stage, e);

@@ -4,8 +4,6 @@
  */
 package ocr;
 
-import M1.h_2;
-
 import java.util.ArrayList;
 
 public final class RecognitionResult {
@@ -46,7 +44,7 @@ public final class RecognitionResult {
     public final int hashCode() {
         // Builds the hash from the same six fields as equals, so equal results always produce
         // equal hash codes.
-        return this.inputShape.hashCode() + h_2.e(this.timeMs, h_2.e(this.postprocessMs, h_2.e(this.inferenceMs, h_2.e(this.preprocessMs, this.texts.hashCode() * 31, 31), 31), 31), 31);
+        return this.inputShape.hashCode() + (((((this.texts.hashCode() * 31 + Long.hashCode(this.preprocessMs)) * 31 + Long.hashCode(this.inferenceMs)) * 31 + Long.hashCode(this.postprocessMs)) * 31 + Long.hashCode(this.timeMs)) * 31);
     }
 
     @Override

@@ -16,8 +16,6 @@ import cvtypes.ScalarValue;
 
 import detection.DetectionConfig;
 
-import functions.Producer;
-
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -25,14 +23,15 @@ import org.opencv.core.Core;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
-import M1.j;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import state.Holder;
 
 import tensor.Normalization;
 import preprocess.PreprocessResult;
 
-public final class ImageResizeTask extends j implements Producer {
+public final class ImageResizeTask extends Lambda implements Function0 {
     /**
      * Picks the branch; target and argument are cast to different types in each branch, so they
      * must match the variant.
@@ -49,7 +48,7 @@ public final class ImageResizeTask extends j implements Producer {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         Object target = this.target;
         Object argument = this.argument;
         // Variant 0 reports whether the call is no longer active; the other builds the detection input.

@@ -3,15 +3,15 @@
  */
 package sort;
 
-import L1.l_2;
-
 import android.graphics.PointF;
+
+import kotlin.jvm.functions.Function1;
 
 import model.TextBox;
 
 public final class BoxSortKeys {
-    public static final l_2 PRIMARY = box -> ((PointF) ((TextBox) box).points.get(0)).y;
-    public static final l_2 SECONDARY = box -> ((PointF) ((TextBox) box).points.get(0)).x;
+    public static final Function1 PRIMARY = box -> ((PointF) ((TextBox) box).points.get(0)).y;
+    public static final Function1 SECONDARY = box -> ((PointF) ((TextBox) box).points.get(0)).x;
 
     private BoxSortKeys() {}
 }

@@ -13,6 +13,8 @@ import errors.OcrException;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.Pair;
+
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
@@ -83,12 +85,12 @@ public final class EngineStage extends Holder {
         long[] shape = {count, 3, HEIGHT, width};
         long preprocessMs = System.currentTimeMillis() - start;
         long inferenceStart = System.currentTimeMillis();
-        y1.d_2 output = OcrEngine.runInference(engine.environment, engine.recognitionSession,
+        Pair output = OcrEngine.runInference(engine.environment, engine.recognitionSession,
             engine.recognitionInputName, batch, shape, "recognition");
         long inferenceMs = System.currentTimeMillis() - inferenceStart;
         long postprocessStart = System.currentTimeMillis();
-        float[] probabilities = (float[]) output.b;
-        long[] outputShape = (long[]) output.c;
+        float[] probabilities = (float[]) output.getFirst();
+        long[] outputShape = (long[]) output.getSecond();
         int steps = (int) outputShape[1];
         int classes = (int) outputShape[2];
         List dictionary = (List) argument;
@@ -109,7 +111,7 @@ public final class EngineStage extends Holder {
                 }
                 previous = best;
             }
-            texts.add(new y1.d_2(text.toString(), (float) (characters == 0 ? 0 : scoreSum / characters)));
+            texts.add(new Pair(text.toString(), (float) (characters == 0 ? 0 : scoreSum / characters)));
         }
         long postprocessMs = System.currentTimeMillis() - postprocessStart;
         ArrayList inputShape = new ArrayList(List.of(count, 3, HEIGHT, width));

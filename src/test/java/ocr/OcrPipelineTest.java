@@ -31,6 +31,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CancellationException;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -67,7 +70,7 @@ public class OcrPipelineTest {
     made.detectionInputName = made.detectionSession.getInputNames().iterator().next();
     made.recognitionInputName = made.recognitionSession.getInputNames().iterator().next();
     String characters = made.recognitionSession.getMetadata().getCustomMetadata().get("character");
-    made.characterDictionary = z1.h_2.j(T1.d_2.t0(characters, new char[] {'\n'}), y1.a_2.b(" "));
+    made.characterDictionary = CollectionsKt.plus(StringsKt.split(characters, new char[] {'\n'}, false, 0), CollectionsKt.listOf(" "));
     return engine = made;
   }
 

@@ -4,7 +4,7 @@
  * and recognition pipeline over OpenCV and ONNX Runtime. In the op role, store holds applied ops,
  * method holds pending ops, target is the op pool and handler the dispatcher. Ops are taken from
  * and returned to that pool, and positions are translated through the stored ops. In the request
- * role, addHeader and setMethod fill the fields and build snapshots them into an f1.o_2. In the
+ * role, addHeader and setMethod fill the fields and build snapshots them into a Request. In the
  * pipeline role, detect turns a Bitmap into a Mat, and runDetection finds text quads, orders them,
  * crops and recognizes them in batches and returns results with timings. Each method casts the
  * fields to its own role's types, so a method only works on an instance set up for its role.
@@ -19,12 +19,15 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 
+import androidx.core.util.Pools;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -36,10 +39,19 @@ import org.opencv.core.Core;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
-import app.update.m_2;
-import app.update.n_2;
-import app.update.p_2;
-import app.update.w_2;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.functions.Function1;
+
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.internal.http.HttpMethod;
+
 import clip.Unclipper;
 import config.ModelConfig;
 import config.OcrConfig;
@@ -68,25 +80,25 @@ public final class UpdateOpHelper {
     public Object headers;
     /**
      * Op role: the ArrayList of pending ops that dispatchAll replays. Request role: the method
-     * string, "GET" by default. Pipeline role: the ImageResizeTask whose call returns true to
+     * string, "GET" by default. Pipeline role: the ImageResizeTask whose invoke returns true to
      * abort with CancellationException.
      */
     public Serializable method;
     /**
      * Op role: the ArrayList of applied ops that positions are translated through. Request role:
-     * the m_2 header builder. Pipeline role: the OcrEngine, which also supplies initTimeMs for
+     * the Headers.Builder. Pipeline role: the OcrEngine, which also supplies initTimeMs for
      * every result.
      */
     public Object store;
     /**
-     * Op role: the M.c_2 pool that ops are obtained from and recycled to. Request role: the p_2
-     * URL, required by build. Pipeline role: the OcrConfig whose batchSize and dropScore drive
+     * Op role: the Pools.Pool that ops are obtained from and recycled to. Request role: the
+     * HttpUrl, required by build. Pipeline role: the OcrConfig whose batchSize and dropScore drive
      * recognition.
      */
     public Object target;
     /**
-     * Op role: the d0.x_2 dispatcher whose field a is the RecyclerView. Request role: the w_2
-     * body, or null. Pipeline role: the EngineStage built with 19 and the config, used for
+     * Op role: the d0.x_2 dispatcher whose field a is the RecyclerView. Request role: the
+     * RequestBody, or null. Pipeline role: the EngineStage built with 19 and the config, used for
      * resizing and detection.
      */
     public Object handler;
@@ -224,7 +236,7 @@ public final class UpdateOpHelper {
         // The first item is already mapped to start, so each run begins with a count of 1.
         int count = 1;
         int position = start;
-        M.c_2 pool = (M.c_2) this.target;
+        Pools.Pool pool = (Pools.Pool) this.target;
         for (int i = 1; i < op.c; ++i) {
             int opPos = updatePositionAfterOps(continuedOffset * i + op.b, op.a);
             boolean shouldContinue;
@@ -246,7 +258,7 @@ public final class UpdateOpHelper {
                 // dispatched at 7.
                 d0.a_2 updateOp = obtainUpdateOp(type2, position, count);
                 dispatchFirstPass(updateOp, offset);
-                pool.c(updateOp);
+                pool.release(updateOp);
                 if (op.a == 4) {
                     offset += count;
                 }
@@ -256,11 +268,11 @@ public final class UpdateOpHelper {
         }
         // The original op is returned to the pool before the last run is dispatched, so the caller
         // must not reuse op afterwards.
-        pool.c(op);
+        pool.release(op);
         if (count > 0) {
             d0.a_2 updateOp = obtainUpdateOp(op.a, position, count);
             dispatchFirstPass(updateOp, offset);
-            pool.c(updateOp);
+            pool.release(updateOp);
         }
     }
 
@@ -399,15 +411,15 @@ public final class UpdateOpHelper {
         // recycled.
         for (int j = list.size() - 1; j >= 0; --j) {
             d0.a_2 op = (d0.a_2) list.get(j);
-            M.c_2 opPool = (M.c_2) this.target;
+            Pools.Pool opPool = (Pools.Pool) this.target;
             if (op.a == 8) {
                 if (op.c == op.b || op.c < 0) {
                     list.remove(j);
-                    opPool.c(op);
+                    opPool.release(op);
                 }
             } else if (op.c <= 0) {
                 list.remove(j);
-                opPool.c(op);
+                opPool.release(op);
             }
         }
         return position;
@@ -416,7 +428,7 @@ public final class UpdateOpHelper {
     public d0.a_2 obtainUpdateOp(int cmd, int startPosition, int itemCount) {
         // A null result from the pool means it has nothing to reuse, so a fresh op is made. Both
         // paths overwrite all three fields.
-        d0.a_2 op = (d0.a_2) ((M.c_2) this.target).a();
+        d0.a_2 op = (d0.a_2) ((Pools.Pool) this.target).acquire();
         if (op == null) {
             op = new d0.a_2();
             op.a = cmd;
@@ -434,7 +446,7 @@ public final class UpdateOpHelper {
         int count = list.size();
         for (int i = 0; i < count; ++i) {
             d0.a_2 op = (d0.a_2) list.get(i);
-            ((M.c_2) this.target).c(op);
+            ((Pools.Pool) this.target).release(op);
         }
         // Clearing after recycling keeps the same op from sitting in both the list and the pool.
         list.clear();
@@ -447,58 +459,57 @@ public final class UpdateOpHelper {
     public UpdateOpHelper() {
         this.headers = new LinkedHashMap<>();
         this.method = "GET";
-        this.store = new m_2();
+        this.store = new Headers.Builder();
     }
 
     public void addHeader(String str, String str2) {
-        m_2 headerBuilder = (m_2) this.store;
+        Headers.Builder headerBuilder = (Headers.Builder) this.store;
         // The name is checked alone, then together with the value, before the builder is touched.
-        // The builder then receives c(name) followed by a(name, value), in that order.
+        // The builder then receives removeAll(name) followed by add(name, value), in that order.
         k2.d_2.c(str);
         k2.d_2.e(str2, str);
-        headerBuilder.c(str);
-        headerBuilder.a(str, str2);
+        headerBuilder.removeAll(str);
+        headerBuilder.add(str, str2);
     }
 
-    public void setMethod(String str, w_2 body) {
+    public void setMethod(String str, RequestBody body) {
         // An empty method throws before the body is considered.
         if (str.length() <= 0) {
             throw new IllegalArgumentException("method.isEmpty() == true");
         }
         if (body == null) {
             // A null body is refused for these five methods, and a non-null body is refused
-            // whenever k2.d_2.L returns false. Passing a null body therefore also clears any
+            // whenever HttpMethod.permitsRequestBody returns false. Passing a null body therefore also clears any
             // earlier one.
             if (str.equals("POST") || str.equals("PUT") || str.equals("PATCH") || str.equals("PROPPATCH") || str.equals("REPORT")) {
                 throw new IllegalArgumentException("method " + str + " must have a request body.");
             }
-        } else if (!k2.d_2.L(str)) {
+        } else if (!HttpMethod.permitsRequestBody(str)) {
             throw new IllegalArgumentException("method " + str + " must not have a request body.");
         }
         this.method = str;
         this.handler = body;
     }
 
-    public f1.o_2 build() {
-        p_2 url = (p_2) this.target;
+    public Request build() {
+        HttpUrl url = (HttpUrl) this.target;
         // The URL has no default and must be set before build is called.
         if (url == null) {
             throw new IllegalStateException("url == null");
         }
         String str = (String) this.method;
-        n_2 builtHeaders = ((m_2) this.store).b();
-        w_2 body = (w_2) this.handler;
+        Headers builtHeaders = ((Headers.Builder) this.store).build();
+        RequestBody body = (RequestBody) this.handler;
         Map entries = (LinkedHashMap) this.headers;
-        byte[] bytes = d2.b_2.a;
         Map immutableEntries;
-        // An empty map is swapped for the shared z1.q_2.b. Otherwise a copy is wrapped
+        // An empty map is swapped for the shared empty map. Otherwise a copy is wrapped
         // unmodifiable, so later changes to headers do not reach a request already built.
         if (entries.isEmpty()) {
-            immutableEntries = z1.q_2.b;
+            immutableEntries = MapsKt.emptyMap();
         } else {
             immutableEntries = Collections.unmodifiableMap(new LinkedHashMap<>(entries));
         }
-        return new f1.o_2(url, str, builtHeaders, body, immutableEntries);
+        return new Request(url, str, builtHeaders, body, immutableEntries);
     }
 
     public OcrResult detect(Bitmap bitmap) throws OcrException {
@@ -562,7 +573,7 @@ public final class UpdateOpHelper {
         try {
             long detStartTime = System.currentTimeMillis();
             ImageResizeTask cancel = (ImageResizeTask) this.method;
-            if ((Boolean) cancel.call()) {
+            if ((Boolean) cancel.invoke()) {
                 throw new CancellationException();
             }
             EngineStage detector = (EngineStage) this.handler;
@@ -570,7 +581,7 @@ public final class UpdateOpHelper {
             // the width and height used for scaling.
             ImageResizeTask resizeTask = new ImageResizeTask(image, 1, detector);
             long prepStartTime = System.currentTimeMillis();
-            PreprocessResult resizeResult = (PreprocessResult) resizeTask.call();
+            PreprocessResult resizeResult = (PreprocessResult) resizeTask.invoke();
             long preprocessMs = System.currentTimeMillis() - prepStartTime;
             long startTime = System.currentTimeMillis();
             OcrEngine pipeline = (OcrEngine) detector.engine;
@@ -588,9 +599,9 @@ public final class UpdateOpHelper {
                 Exception err = new Exception("Environment not initialized");
                 throw new OcrException(2, "detection", err);
             }
-            y1.d_2 res = OcrEngine.runInference(env, session, pipeline.detectionInputName, tensorData, tensorShape, "detection");
-            float[] probMapData = (float[]) res.b;
-            long[] probMapShape = (long[]) res.c;
+            Pair res = OcrEngine.runInference(env, session, pipeline.detectionInputName, tensorData, tensorShape, "detection");
+            float[] probMapData = (float[]) res.getFirst();
+            long[] probMapShape = (long[]) res.getSecond();
             long inferenceMs = System.currentTimeMillis() - startTime;
             long postStartTime = System.currentTimeMillis();
             OcrConfig detOpts = (OcrConfig) detector.argument;
@@ -706,7 +717,7 @@ public final class UpdateOpHelper {
                     scaledPoints[1] = BoxGeometry.scalePoint((u2.d_2) sortedVertices.get(1), scalingX, scalingY, imgW, imgH);
                     scaledPoints[2] = BoxGeometry.scalePoint((u2.d_2) sortedVertices.get(2), scalingX, scalingY, imgW, imgH);
                     scaledPoints[3] = BoxGeometry.scalePoint((u2.d_2) sortedVertices.get(3), scalingX, scalingY, imgW, imgH);
-                    List clockwiseQuad = z1.i.c(scaledPoints);
+                    List clockwiseQuad = ArraysKt.asList(scaledPoints);
 
                     float deltaX1 = ((PointF) clockwiseQuad.get(1)).x - ((PointF) clockwiseQuad.get(0)).x;
                     float deltaY1 = ((PointF) clockwiseQuad.get(1)).y - ((PointF) clockwiseQuad.get(0)).y;
@@ -738,24 +749,24 @@ public final class UpdateOpHelper {
             // Detection time is the sum of the three measured phases, not wall-clock time since
             // detStartTime.
             long detMs = (preprocessMs + inferenceMs) + postprocessMs;
-            List detShape = z1.i.c(new Integer[]{1, 3, (int) tensorShape[2], (int) tensorShape[3]});
-            if ((Boolean) cancel.call()) {
+            List detShape = ArraysKt.asList(new Integer[]{1, 3, (int) tensorShape[2], (int) tensorShape[3]});
+            if ((Boolean) cancel.invoke()) {
                 throw new CancellationException();
             }
             OcrEngine store = (OcrEngine) this.store;
             // With no boxes, recognition is skipped and every recognition count and time is 0.
-            // z1.p_2.b stands in for the text, shape and time lists.
+            // One empty list stands in for the text, shape and time lists.
             if (filteredRegions.isEmpty()) {
                 long totalMs = System.currentTimeMillis() - detStartTime;
-                z1.p_2 p = z1.p_2.b;
+                List p = CollectionsKt.emptyList();
                 return new OcrResult(p, detMs, 0L, totalMs, 0, preprocessMs, inferenceMs, postprocessMs, 0L, 0L, 0L, 0L, store.initTimeMs, detShape, p, p);
             }
             if (filteredRegions.size() > 1) {
                 // Boxes are sorted by BoxSortKeys.PRIMARY and then SECONDARY before the line
                 // fix-up below.
-                filteredRegions = z1.h_2.m(filteredRegions);
-                L1.l_2[] sortKeys = {BoxSortKeys.PRIMARY, BoxSortKeys.SECONDARY};
-                A1.a_2 comparingCompat = new A1.a_2(0, sortKeys);
+                filteredRegions = CollectionsKt.toMutableList((Collection) filteredRegions);
+                Function1[] sortKeys = {BoxSortKeys.PRIMARY, BoxSortKeys.SECONDARY};
+                Comparator comparingCompat = ComparisonsKt.compareBy(sortKeys);
                 if (filteredRegions.size() > 1) {
                     Collections.sort(filteredRegions, comparingCompat);
                 }
@@ -791,7 +802,7 @@ public final class UpdateOpHelper {
             long sumPostprocess = 0L;
             int i1 = 0;
             while (i1 < filteredRegions.size()) {
-                if ((Boolean) cancel.call()) {
+                if ((Boolean) cancel.invoke()) {
                     throw new CancellationException();
                 }
                 ArrayList batchMats = new ArrayList<>();
@@ -801,7 +812,7 @@ public final class UpdateOpHelper {
                 for (; i1 < filteredRegions.size() && batchMats.size() < batchSize; ++i1) {
                     TextBox regionBox = (TextBox) filteredRegions.get(i1);
                     Iterable boxPoints = regionBox.points;
-                    ArrayList cvVertices = new ArrayList<>(z1.j.d(boxPoints));
+                    ArrayList cvVertices = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(boxPoints, 10));
                     for (PointF p : (Iterable<PointF>) boxPoints) {
                         float x = p.x;
                         double y = p.y;
@@ -840,7 +851,7 @@ public final class UpdateOpHelper {
                     double dstHeight = cropHeight;
                     dstVertices[2] = new u2.d_2(dstWidth, dstHeight);
                     dstVertices[3] = new u2.d_2(0.0, dstHeight);
-                    dstQuad.q((u2.d_2[]) z1.i.c(dstVertices).toArray(new u2.d_2[0]));
+                    dstQuad.q((u2.d_2[]) ArraysKt.asList(dstVertices).toArray(new u2.d_2[0]));
                     // Maps the rectangle's corners onto an axis-aligned cropWidth by cropHeight
                     // rectangle and warps the source image into it.
                     Mat perspectiveMatrix = Imgproc.e(srcQuad, dstQuad);
@@ -881,9 +892,9 @@ public final class UpdateOpHelper {
                         int resultCount = texts.size();
                         for (int resultIdx = 0; resultIdx < resultCount; ++resultIdx) {
                             int regionIdx = ((Number) batchMatIndices.get(resultIdx)).intValue();
-                            y1.d_2 textResult = (y1.d_2) texts.get(resultIdx);
-                            String recognizedText = (String) textResult.b;
-                            float confidenceScore = ((Number) textResult.c).floatValue();
+                            Pair textResult = (Pair) texts.get(resultIdx);
+                            String recognizedText = (String) textResult.getFirst();
+                            float confidenceScore = ((Number) textResult.getSecond()).floatValue();
                             // Results scoring below dropScore are discarded, so the returned count
                             // can be less than the number of boxes.
                             if (confidenceScore >= recOptions.dropScore) {

@@ -5,11 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import androidx.core.util.Pools;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.junit.Test;
 
@@ -20,7 +26,7 @@ public class UpdateOpHelperTest {
     UpdateOpHelper helper = new UpdateOpHelper(0);
     helper.store = new ArrayList<>(List.of(stored));
     helper.method = new ArrayList<>();
-    helper.target = new M.c_2(30);
+    helper.target = new Pools.SimplePool(30);
     helper.handler = new d0.x_2(recyclerView);
     return helper;
   }
@@ -65,21 +71,21 @@ public class UpdateOpHelperTest {
   public void requestRoleBuildsCheckedRequests() {
     UpdateOpHelper request = new UpdateOpHelper();
     assertThrows(IllegalStateException.class, request::build);
-    request.target = new p_2("https://example.test/notes");
-    w_2 body = new w_2("{}".getBytes(StandardCharsets.UTF_8), "application/json");
+    request.target = HttpUrl.get("https://example.test/notes");
+    RequestBody body = RequestBody.create("{}".getBytes(StandardCharsets.UTF_8), MediaType.get("application/json"));
     assertThrows(IllegalArgumentException.class, () -> request.setMethod("GET", body));
     assertThrows(IllegalArgumentException.class, () -> request.setMethod("POST", null));
     assertThrows(IllegalArgumentException.class, () -> request.setMethod("", null));
     assertThrows(IllegalArgumentException.class, () -> request.addHeader("Bad Name", "x"));
     assertThrows(IllegalArgumentException.class, () -> request.addHeader("X-Note", "line\nbreak"));
     request.addHeader("X-Note", "1");
-    f1.o_2 first = request.build();
+    Request first = request.build();
     request.addHeader("X-Note", "2");
     request.setMethod("POST", body);
-    f1.o_2 second = request.build();
-    assertEquals(List.of("1"), first.request.headers("X-Note"));
-    assertEquals("GET", first.request.method());
-    assertEquals(List.of("2"), second.request.headers("X-Note"));
-    assertEquals("POST", second.request.method());
+    Request second = request.build();
+    assertEquals(List.of("1"), first.headers("X-Note"));
+    assertEquals("GET", first.method());
+    assertEquals(List.of("2"), second.headers("X-Note"));
+    assertEquals("POST", second.method());
   }
 }
