@@ -10,6 +10,8 @@ import java.util.List;
 
 import okhttp3.Headers;
 
+import org.opencv.core.Point;
+
 public final class d_2 {
     private d_2() {}
 
@@ -27,13 +29,13 @@ public final class d_2 {
      * A rectangle's four corners ordered top-left, top-right, bottom-right, bottom-left: the two
      * leftmost are the left side, and of each side the upper one comes first.
      */
-    public static List K(u2.d_2[] corners) {
-        u2.d_2[] byX = corners.clone();
-        Arrays.sort(byX, Comparator.comparingDouble(p -> p.a));
-        u2.d_2 topLeft = byX[0].b <= byX[1].b ? byX[0] : byX[1];
-        u2.d_2 bottomLeft = topLeft == byX[0] ? byX[1] : byX[0];
-        u2.d_2 topRight = byX[2].b <= byX[3].b ? byX[2] : byX[3];
-        u2.d_2 bottomRight = topRight == byX[2] ? byX[3] : byX[2];
+    public static List K(Point[] corners) {
+        Point[] byX = corners.clone();
+        Arrays.sort(byX, Comparator.comparingDouble(p -> p.x));
+        Point topLeft = byX[0].y <= byX[1].y ? byX[0] : byX[1];
+        Point bottomLeft = topLeft == byX[0] ? byX[1] : byX[0];
+        Point topRight = byX[2].y <= byX[3].y ? byX[2] : byX[3];
+        Point bottomRight = topRight == byX[2] ? byX[3] : byX[2];
         return Arrays.asList(topLeft, topRight, bottomRight, bottomLeft);
     }
 }

@@ -8,8 +8,7 @@ import android.graphics.PointF;
 import java.util.List;
 
 import org.opencv.core.Mat;
-
-import u2.d_2;
+import org.opencv.core.Point;
 
 public final class BoxGeometry {
     private BoxGeometry() {}
@@ -19,17 +18,17 @@ public final class BoxGeometry {
      * within the polygon's bounding box clipped to the map.
      */
     public static float boxScore(Mat probMap, List points) {
-        int width = probMap.b();
-        int height = probMap.m();
+        int width = probMap.cols();
+        int height = probMap.rows();
         float[] map = new float[width * height];
-        probMap.g(map);
-        d_2[] polygon = (d_2[]) points.toArray(new d_2[0]);
+        probMap.get(0, 0, map);
+        Point[] polygon = (Point[]) points.toArray(new Point[0]);
         double minX = Double.MAX_VALUE, maxX = -Double.MAX_VALUE, minY = Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
-        for (d_2 point : polygon) {
-            minX = Math.min(minX, point.a);
-            maxX = Math.max(maxX, point.a);
-            minY = Math.min(minY, point.b);
-            maxY = Math.max(maxY, point.b);
+        for (Point point : polygon) {
+            minX = Math.min(minX, point.x);
+            maxX = Math.max(maxX, point.x);
+            minY = Math.min(minY, point.y);
+            maxY = Math.max(maxY, point.y);
         }
         int left = clamp((int) Math.floor(minX), width - 1);
         int right = clamp((int) Math.ceil(maxX), width - 1);
@@ -53,24 +52,24 @@ public final class BoxGeometry {
     }
 
     /** Whether the point lies inside the polygon or within half a pixel of its border. */
-    private static boolean inside(d_2[] polygon, double x, double y) {
+    private static boolean inside(Point[] polygon, double x, double y) {
         boolean in = false;
         for (int i = 0, j = polygon.length - 1; i < polygon.length; j = i++) {
-            d_2 a = polygon[i];
-            d_2 b = polygon[j];
-            double dx = b.a - a.a, dy = b.b - a.b;
+            Point a = polygon[i];
+            Point b = polygon[j];
+            double dx = b.x - a.x, dy = b.y - a.y;
             double length = Math.hypot(dx, dy);
-            double t = length == 0 ? 0 : Math.max(0, Math.min(1, ((x - a.a) * dx + (y - a.b) * dy) / (length * length)));
-            if (Math.hypot(a.a + t * dx - x, a.b + t * dy - y) <= 0.5) return true;
-            if ((a.b > y) != (b.b > y) && x < a.a + (y - a.b) * dx / dy) in = !in;
+            double t = length == 0 ? 0 : Math.max(0, Math.min(1, ((x - a.x) * dx + (y - a.y) * dy) / (length * length)));
+            if (Math.hypot(a.x + t * dx - x, a.y + t * dy - y) <= 0.5) return true;
+            if ((a.y > y) != (b.y > y) && x < a.x + (y - a.y) * dx / dy) in = !in;
         }
         return in;
     }
 
     /** A map point in image pixels: scaled, rounded and kept within the image. */
-    public static PointF scalePoint(d_2 point, double scaleX, double scaleY, int imageWidth, int imageHeight) {
-        float x = Math.max(0, Math.min(imageWidth, Math.round(point.a * scaleX)));
-        float y = Math.max(0, Math.min(imageHeight, Math.round(point.b * scaleY)));
+    public static PointF scalePoint(Point point, double scaleX, double scaleY, int imageWidth, int imageHeight) {
+        float x = Math.max(0, Math.min(imageWidth, Math.round(point.x * scaleX)));
+        float y = Math.max(0, Math.min(imageHeight, Math.round(point.y * scaleY)));
         return new PointF(x, y);
     }
 }

@@ -10,17 +10,16 @@ import com.renralix.imagetext.ImageTextPlugin;
 
 import common.Util;
 
-import u2.a_2;
-import u2.g_2;
-import cvtypes.ScalarValue;
-
 import detection.DetectionConfig;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 import kotlin.jvm.functions.Function0;
@@ -59,8 +58,8 @@ public final class ImageResizeTask extends Lambda implements Function0 {
                 // argument must be a Holder whose value is a DetectionConfig; rows and cols keep
                 // the input's size for the result.
                 DetectionConfig config = (DetectionConfig) ((Holder) argument).value;
-                int rows = ((Mat) target).m();
-                int cols = ((Mat) target).b();
+                int rows = ((Mat) target).rows();
+                int cols = ((Mat) target).cols();
 
                 Mat mat = (Mat) target;
                 Mat source = mat;
@@ -68,10 +67,10 @@ public final class ImageResizeTask extends Lambda implements Function0 {
                 // second Mat.
                 if (config.colorFormat.toUpperCase(Locale.ROOT).equals("RGB")) {
                     source = new Mat();
-                    Imgproc.a(mat, source, 4);
+                    Imgproc.cvtColor(mat, source, Imgproc.COLOR_BGR2RGB);
                 }
-                int srcRows = source.m();
-                int srcCols = source.b();
+                int srcRows = source.rows();
+                int srcCols = source.cols();
                 String limitType = config.limitType;
 
 
@@ -118,28 +117,28 @@ public final class ImageResizeTask extends Lambda implements Function0 {
                 int alignedCols = Math.max(Util.roundToInt(targetCols / 32.0) * 32, 32);
                 Mat resized = new Mat();
                 // The size takes cols before rows.
-                Imgproc.g(source, resized, new g_2(alignedCols, alignedRows));
-                // Only a Mat made here gets l(), never the caller's target.
+                Imgproc.resize(source, resized, new Size(alignedCols, alignedRows));
+                // Only a Mat made here is released, never the caller's target.
                 if (source != mat) {
-                    source.l();
+                    source.release();
                 }
-                int outRows = resized.m();
-                int outCols = resized.b();
-                Mat floatMat = new Mat(outRows, outCols, a_2.d);
-                resized.c(floatMat, 5);
+                int outRows = resized.rows();
+                int outCols = resized.cols();
+                Mat floatMat = new Mat(outRows, outCols, CvType.CV_32FC3);
+                resized.convertTo(floatMat, CvType.CV_32F);
                 ArrayList channels = new ArrayList();
-                Core.e(floatMat, channels);
+                Core.split(floatMat, channels);
 
 
                 // Each of the three channels is updated in place, first with the fixed constant,
                 // then with Normalization.mean[ch] and then with Normalization.norm[ch].
                 for (int ch = 0; ch < 3; ch = ch + 1) {
-                    Core.c((Mat) channels.get(ch), new ScalarValue(0.00392156862745098d), (Mat) channels.get(ch));
-                    Core.f((Mat) channels.get(ch), new ScalarValue(Normalization.mean[ch]), (Mat) channels.get(ch));
-                    Core.a((Mat) channels.get(ch), new ScalarValue(Normalization.norm[ch]), (Mat) channels.get(ch));
+                    Core.multiply((Mat) channels.get(ch), new Scalar(0.00392156862745098d), (Mat) channels.get(ch));
+                    Core.subtract((Mat) channels.get(ch), new Scalar(Normalization.mean[ch]), (Mat) channels.get(ch));
+                    Core.divide((Mat) channels.get(ch), new Scalar(Normalization.norm[ch]), (Mat) channels.get(ch));
                 }
-                resized.l();
-                floatMat.l();
+                resized.release();
+                floatMat.release();
 
 
                 // Channel ch fills planar from ch * planeSize up to (ch + 1) * planeSize, giving a
@@ -150,9 +149,9 @@ public final class ImageResizeTask extends Lambda implements Function0 {
                 for (int ch = 0; ch < 3; ch = ch + 1) {
                     Mat plane = (Mat) channels.get(ch);
                     float[] channelData = new float[planeSize];
-                    plane.g(channelData);
+                    plane.get(0, 0, channelData);
                     System.arraycopy(channelData, 0, planar, ch * planeSize, planeSize);
-                    plane.l();
+                    plane.release();
                 }
 
                 // The shape is {1, 3, outRows, outCols}; the pre-conversion rows and cols are

@@ -16,14 +16,15 @@ import java.util.List;
 import kotlin.Pair;
 
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
-import cvtypes.ScalarValue;
 import ocr.OcrEngine;
 import ocr.RecognitionResult;
 import state.Holder;
-import u2.g_2;
 
 public final class EngineStage extends Holder {
     public static final int DETECTION = 19;
@@ -44,7 +45,7 @@ public final class EngineStage extends Holder {
 
     /** The crop's width once scaled to HEIGHT, at least 1. */
     private static int scaledWidth(Mat crop) {
-        return Math.max(1, (int) Math.ceil(HEIGHT * (double) crop.b() / crop.m()));
+        return Math.max(1, (int) Math.ceil(HEIGHT * (double) crop.cols() / crop.rows()));
     }
 
     public RecognitionResult recognize(ArrayList crops) throws OcrException {
@@ -61,21 +62,21 @@ public final class EngineStage extends Holder {
             Mat crop = (Mat) crops.get(index);
             int cropWidth = scaledWidth(crop);
             Mat resized = new Mat();
-            Imgproc.g(crop, resized, new g_2(cropWidth, HEIGHT));
+            Imgproc.resize(crop, resized, new Size(cropWidth, HEIGHT));
             Mat floats = new Mat();
-            resized.c(floats, 5);
-            resized.l();
+            resized.convertTo(floats, CvType.CV_32F);
+            resized.release();
             ArrayList channels = new ArrayList();
-            Core.e(floats, channels);
-            floats.l();
+            Core.split(floats, channels);
+            floats.release();
             float[] values = new float[HEIGHT * cropWidth];
             for (int ch = 0; ch < 3; ch++) {
                 Mat channel = (Mat) channels.get(ch);
-                Core.c(channel, new ScalarValue(1 / 255.0), channel);
-                Core.f(channel, new ScalarValue(0.5), channel);
-                Core.a(channel, new ScalarValue(0.5), channel);
-                channel.g(values);
-                channel.l();
+                Core.multiply(channel, new Scalar(1 / 255.0), channel);
+                Core.subtract(channel, new Scalar(0.5), channel);
+                Core.divide(channel, new Scalar(0.5), channel);
+                channel.get(0, 0, values);
+                channel.release();
                 int offset = (index * 3 + ch) * plane;
                 for (int row = 0; row < HEIGHT; row++) {
                     System.arraycopy(values, row * cropWidth, batch, offset + row * width, cropWidth);

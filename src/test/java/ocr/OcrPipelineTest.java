@@ -41,6 +41,7 @@ import model.TextLine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.android.OpenCVLoader;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -74,8 +75,9 @@ public class OcrPipelineTest {
     return engine = made;
   }
 
-  /** A pipeline wired as UpdateOpHelper's pipeline constructor wires it. */
+  /** A pipeline wired as UpdateOpHelper's pipeline constructor wires it; OpenCV loads as ImageText's load does. */
   static UpdateOpHelper pipeline(OcrConfig config, PluginCallState state) throws Exception {
+    OpenCVLoader.initLocal();
     UpdateOpHelper helper = new UpdateOpHelper(0);
     helper.target = config;
     helper.method = new ImageResizeTask(new ImageTextPlugin(), 0, state);

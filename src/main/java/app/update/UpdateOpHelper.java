@@ -36,7 +36,13 @@ import java.util.concurrent.CancellationException;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.MatOfPoint2f;
+import org.opencv.core.Point;
+import org.opencv.core.RotatedRect;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 import kotlin.Pair;
@@ -515,30 +521,30 @@ public final class UpdateOpHelper {
     public OcrResult detect(Bitmap bitmap) throws OcrException {
         // Works on an ARGB_8888 copy, so the caller's Bitmap and its config are left untouched.
         Bitmap bmp32 = bitmap.copy(Bitmap.Config.ARGB_8888, false);
-        Mat rgbMat = new Mat(bmp32.getHeight(), bmp32.getWidth(), u2.a_2.c);
-        Mat grayMat = new Mat();
+        Mat rgbMat = new Mat(bmp32.getHeight(), bmp32.getWidth(), CvType.CV_8UC4);
+        Mat bgrMat = new Mat();
         try {
-            Utils.a(bmp32, rgbMat);
-            Imgproc.a(rgbMat, grayMat, 3);
+            Utils.bitmapToMat(bmp32, rgbMat);
+            Imgproc.cvtColor(rgbMat, bgrMat, Imgproc.COLOR_RGBA2BGR);
         } catch (Throwable t) {
             // On a conversion failure all three native objects are released before the throwable
             // is rethrown.
             try {
-                grayMat.l();
+                bgrMat.release();
                 throw t;
             } finally {
                 bmp32.recycle();
-                rgbMat.l();
+                rgbMat.release();
             }
         }
         // The copy and the first Mat are freed before detection, and the converted Mat is freed
         // after it even if detection throws.
         bmp32.recycle();
-        rgbMat.l();
+        rgbMat.release();
         try {
-            return runDetection(grayMat);
+            return runDetection(bgrMat);
         } finally {
-            grayMat.l();
+            bgrMat.release();
         }
     }
 
@@ -622,68 +628,68 @@ public final class UpdateOpHelper {
             double scalingX = ((double) imgW) / mapWidth;
             double scalingY = ((double) imgH) / mapHeight;
             String scoreModeLowercase = scoreMode.toLowerCase(Locale.ROOT);
-            Mat probMapMat = new Mat(mapHeight, mapWidth, u2.a_2.e);
-            int binaryType = u2.a_2.a;
+            Mat probMapMat = new Mat(mapHeight, mapWidth, CvType.CV_32FC1);
+            int binaryType = CvType.CV_8UC1;
             Mat binaryMap = new Mat(mapHeight, mapWidth, binaryType);
             ArrayList contours = new ArrayList<>();
             Mat hierarchy = new Mat();
             Mat contourSource = binaryMap;
             List filteredRegions = new ArrayList<>();
             try {
-                probMapMat.j(probMapData);
+                probMapMat.put(0, 0, probMapData);
                 Mat tmp = new Mat();
                 try {
                     // The map is thresholded into a temporary Mat and then converted into
                     // binaryMap's type. The temporary Mat is released even if conversion fails.
-                    Imgproc.h(probMapMat, tmp, threshold);
-                    tmp.c(binaryMap, binaryType);
+                    Imgproc.threshold(probMapMat, tmp, threshold, 255, Imgproc.THRESH_BINARY);
+                    tmp.convertTo(binaryMap, binaryType);
                 } finally {
-                    tmp.l();
+                    tmp.release();
                 }
                 // With dilation enabled, contours come from a dilated copy. That copy is released
                 // in the outer finally because contourSource no longer equals binaryMap.
                 if (detOpts.useDilation) {
-                    Mat kernel = Mat.i(binaryType);
+                    Mat kernel = Mat.ones(2, 2, binaryType);
                     try {
                         Mat dilated = new Mat();
-                        Imgproc.b(binaryMap, dilated, kernel);
+                        Imgproc.dilate(binaryMap, dilated, kernel);
                         contourSource = dilated;
                     } finally {
-                        kernel.l();
+                        kernel.release();
                     }
                 }
-                Imgproc.d(contourSource, contours, hierarchy);
+                Imgproc.findContours(contourSource, contours, hierarchy, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
                 // At most maxCandidates contours are examined, in the order the contour search
                 // returned them.
                 int candidateCount = Math.min(contours.size(), maxCandidates);
                 for (int j = 0; j < candidateCount; ++j) {
-                    u2.c_2 contour = (u2.c_2) contours.get(j);
-                    u2.d_2[] contourPoints = contour.q();
-                    u2.d_2[] pointsCopy = Arrays.copyOf(contourPoints, contourPoints.length);
-                    u2.b_2 polygon = new u2.b_2();
-                    polygon.q(pointsCopy);
-                    u2.e_2 minRect;
+                    MatOfPoint contour = (MatOfPoint) contours.get(j);
+                    Point[] contourPoints = contour.toArray();
+                    Point[] pointsCopy = Arrays.copyOf(contourPoints, contourPoints.length);
+                    MatOfPoint2f polygon = new MatOfPoint2f();
+                    polygon.fromArray(pointsCopy);
+                    RotatedRect minRect;
                     try {
-                        minRect = Imgproc.f(polygon);
+                        minRect = Imgproc.minAreaRect(polygon);
                     } finally {
-                        polygon.l();
+                        polygon.release();
                     }
-                    u2.g_2 rectSize = minRect.b;
+                    Size rectSize = minRect.size;
                     // Regions whose minimum-area rectangle has a side under 3 map pixels are
                     // skipped before scoring.
-                    if (Math.min(rectSize.a, rectSize.b) < 3.0) {
+                    if (Math.min(rectSize.width, rectSize.height) < 3.0) {
                         continue;
                     }
-                    u2.d_2[] rectVertices = new u2.d_2[4];
-                    for (int k = 0; k < 4; ++k) rectVertices[k] = new u2.d_2();
-                    minRect.a(rectVertices);
+                    Point[] rectVertices = new Point[4];
+                    for (int k = 0; k < 4; ++k) rectVertices[k] = new Point();
+                    minRect.points(rectVertices);
                     List rectPoints = k2.d_2.K(rectVertices);
 
                     float score;
                     // "slow" is matched case-insensitively and scores the full contour. Any other
                     // mode scores the four rectangle corners.
                     if (scoreModeLowercase.equals("slow")) {
-                        List contourPointsList = Arrays.asList(contour.q());
+                        List contourPointsList = Arrays.asList(contour.toArray());
                         score = BoxGeometry.boxScore(probMapMat, contourPointsList);
                     } else {
                         score = BoxGeometry.boxScore(probMapMat, rectPoints);
@@ -694,29 +700,29 @@ public final class UpdateOpHelper {
                     // Boxes passing boxThreshold are expanded by unclipRatio, then must still have
                     // a short side of at least 5 map pixels.
                     List clippedPoints = Unclipper.unclip(rectPoints, unclipRatio);
-                    u2.b_2 unclippedPolygon = new u2.b_2();
-                    u2.e_2 clippedRect;
+                    MatOfPoint2f unclippedPolygon = new MatOfPoint2f();
+                    RotatedRect clippedRect;
                     try {
-                        unclippedPolygon.q((u2.d_2[]) clippedPoints.toArray(new u2.d_2[0]));
-                        clippedRect = Imgproc.f(unclippedPolygon);
+                        unclippedPolygon.fromArray((Point[]) clippedPoints.toArray(new Point[0]));
+                        clippedRect = Imgproc.minAreaRect(unclippedPolygon);
                     } finally {
-                        unclippedPolygon.l();
+                        unclippedPolygon.release();
                     }
-                    u2.g_2 clippedSize = clippedRect.b;
-                    if (Math.min(clippedSize.a, clippedSize.b) < 5.0) {
+                    Size clippedSize = clippedRect.size;
+                    if (Math.min(clippedSize.width, clippedSize.height) < 5.0) {
                         continue;
                     }
-                    u2.d_2[] finalVertices = new u2.d_2[4];
-                    for (int k = 0; k < 4; ++k) finalVertices[k] = new u2.d_2();
-                    clippedRect.a(finalVertices);
+                    Point[] finalVertices = new Point[4];
+                    for (int k = 0; k < 4; ++k) finalVertices[k] = new Point();
+                    clippedRect.points(finalVertices);
                     PointF[] scaledPoints = new PointF[4];
                     List sortedVertices = k2.d_2.K(finalVertices);
                     // Corners are scaled from map to image coordinates, with the image size passed
                     // along.
-                    scaledPoints[0] = BoxGeometry.scalePoint((u2.d_2) sortedVertices.get(0), scalingX, scalingY, imgW, imgH);
-                    scaledPoints[1] = BoxGeometry.scalePoint((u2.d_2) sortedVertices.get(1), scalingX, scalingY, imgW, imgH);
-                    scaledPoints[2] = BoxGeometry.scalePoint((u2.d_2) sortedVertices.get(2), scalingX, scalingY, imgW, imgH);
-                    scaledPoints[3] = BoxGeometry.scalePoint((u2.d_2) sortedVertices.get(3), scalingX, scalingY, imgW, imgH);
+                    scaledPoints[0] = BoxGeometry.scalePoint((Point) sortedVertices.get(0), scalingX, scalingY, imgW, imgH);
+                    scaledPoints[1] = BoxGeometry.scalePoint((Point) sortedVertices.get(1), scalingX, scalingY, imgW, imgH);
+                    scaledPoints[2] = BoxGeometry.scalePoint((Point) sortedVertices.get(2), scalingX, scalingY, imgW, imgH);
+                    scaledPoints[3] = BoxGeometry.scalePoint((Point) sortedVertices.get(3), scalingX, scalingY, imgW, imgH);
                     List clockwiseQuad = ArraysKt.asList(scaledPoints);
 
                     float deltaX1 = ((PointF) clockwiseQuad.get(1)).x - ((PointF) clockwiseQuad.get(0)).x;
@@ -735,15 +741,15 @@ public final class UpdateOpHelper {
             } finally {
                 // Every native Mat made in this phase is released here, including each contour,
                 // whether or not an exception occurred.
-                hierarchy.l();
+                hierarchy.release();
                 if (contourSource != binaryMap) {
-                    contourSource.l();
+                    contourSource.release();
                 }
-                for (u2.c_2 contour : (ArrayList<u2.c_2>) contours) {
-                    contour.l();
+                for (MatOfPoint contour : (ArrayList<MatOfPoint>) contours) {
+                    contour.release();
                 }
-                binaryMap.l();
-                probMapMat.l();
+                binaryMap.release();
+                probMapMat.release();
             }
             long postprocessMs = System.currentTimeMillis() - postStartTime;
             // Detection time is the sum of the three measured phases, not wall-clock time since
@@ -816,65 +822,65 @@ public final class UpdateOpHelper {
                     for (PointF p : (Iterable<PointF>) boxPoints) {
                         float x = p.x;
                         double y = p.y;
-                        cvVertices.add(new u2.d_2(x, y));
+                        cvVertices.add(new Point(x, y));
                     }
-                    u2.b_2 contourPolygon = new u2.b_2();
-                    contourPolygon.q((u2.d_2[]) cvVertices.toArray(new u2.d_2[0]));
-                    u2.e_2 cropRect = Imgproc.f(contourPolygon);
-                    contourPolygon.l();
-                    u2.d_2[] srcVertices = new u2.d_2[4];
-                    for (int k = 0; k < 4; ++k) srcVertices[k] = new u2.d_2();
-                    cropRect.a(srcVertices);
+                    MatOfPoint2f contourPolygon = new MatOfPoint2f();
+                    contourPolygon.fromArray((Point[]) cvVertices.toArray(new Point[0]));
+                    RotatedRect cropRect = Imgproc.minAreaRect(contourPolygon);
+                    contourPolygon.release();
+                    Point[] srcVertices = new Point[4];
+                    for (int k = 0; k < 4; ++k) srcVertices[k] = new Point();
+                    cropRect.points(srcVertices);
                     List srcVerticesList = k2.d_2.K(srcVertices);
                     // Crop width and height are the longer of each pair of opposite sides of the
                     // box's minimum-area rectangle, and each is at least 1. Example: sides 100 and
                     // 98 give a width of 100.
-                    double w1 = Math.hypot(((u2.d_2) srcVerticesList.get(0)).a - ((u2.d_2) srcVerticesList.get(1)).a,
-                            ((u2.d_2) srcVerticesList.get(0)).b - ((u2.d_2) srcVerticesList.get(1)).b);
-                    double w2 = Math.hypot(((u2.d_2) srcVerticesList.get(2)).a - ((u2.d_2) srcVerticesList.get(3)).a,
-                            ((u2.d_2) srcVerticesList.get(2)).b - ((u2.d_2) srcVerticesList.get(3)).b);
-                    double h1 = Math.hypot(((u2.d_2) srcVerticesList.get(0)).a - ((u2.d_2) srcVerticesList.get(3)).a,
-                            ((u2.d_2) srcVerticesList.get(0)).b - ((u2.d_2) srcVerticesList.get(3)).b);
-                    double h2 = Math.hypot(((u2.d_2) srcVerticesList.get(1)).a - ((u2.d_2) srcVerticesList.get(2)).a,
-                            ((u2.d_2) srcVerticesList.get(1)).b - ((u2.d_2) srcVerticesList.get(2)).b);
+                    double w1 = Math.hypot(((Point) srcVerticesList.get(0)).x - ((Point) srcVerticesList.get(1)).x,
+                            ((Point) srcVerticesList.get(0)).y - ((Point) srcVerticesList.get(1)).y);
+                    double w2 = Math.hypot(((Point) srcVerticesList.get(2)).x - ((Point) srcVerticesList.get(3)).x,
+                            ((Point) srcVerticesList.get(2)).y - ((Point) srcVerticesList.get(3)).y);
+                    double h1 = Math.hypot(((Point) srcVerticesList.get(0)).x - ((Point) srcVerticesList.get(3)).x,
+                            ((Point) srcVerticesList.get(0)).y - ((Point) srcVerticesList.get(3)).y);
+                    double h2 = Math.hypot(((Point) srcVerticesList.get(1)).x - ((Point) srcVerticesList.get(2)).x,
+                            ((Point) srcVerticesList.get(1)).y - ((Point) srcVerticesList.get(2)).y);
                     int cropWidth = (int) Math.max(w1, w2);
                     if (cropWidth < 1) cropWidth = 1;
                     int cropHeight = (int) Math.max(h1, h2);
                     if (cropHeight < 1) cropHeight = 1;
-                    u2.b_2 srcQuad = new u2.b_2();
-                    srcQuad.q((u2.d_2[]) srcVerticesList.toArray(new u2.d_2[0]));
-                    u2.b_2 dstQuad = new u2.b_2();
-                    u2.d_2[] dstVertices = new u2.d_2[4];
-                    dstVertices[0] = new u2.d_2(0.0, 0.0);
+                    MatOfPoint2f srcQuad = new MatOfPoint2f();
+                    srcQuad.fromArray((Point[]) srcVerticesList.toArray(new Point[0]));
+                    MatOfPoint2f dstQuad = new MatOfPoint2f();
+                    Point[] dstVertices = new Point[4];
+                    dstVertices[0] = new Point(0.0, 0.0);
                     double dstWidth = cropWidth;
-                    dstVertices[1] = new u2.d_2(dstWidth, 0.0);
+                    dstVertices[1] = new Point(dstWidth, 0.0);
                     double dstHeight = cropHeight;
-                    dstVertices[2] = new u2.d_2(dstWidth, dstHeight);
-                    dstVertices[3] = new u2.d_2(0.0, dstHeight);
-                    dstQuad.q((u2.d_2[]) ArraysKt.asList(dstVertices).toArray(new u2.d_2[0]));
+                    dstVertices[2] = new Point(dstWidth, dstHeight);
+                    dstVertices[3] = new Point(0.0, dstHeight);
+                    dstQuad.fromArray((Point[]) ArraysKt.asList(dstVertices).toArray(new Point[0]));
                     // Maps the rectangle's corners onto an axis-aligned cropWidth by cropHeight
                     // rectangle and warps the source image into it.
-                    Mat perspectiveMatrix = Imgproc.e(srcQuad, dstQuad);
-                    srcQuad.l();
-                    dstQuad.l();
-                    Mat croppedMat = new Mat(cropHeight, cropWidth, u2.a_2.b);
-                    Imgproc.i(image, croppedMat, perspectiveMatrix, new u2.g_2(dstWidth, dstHeight));
-                    perspectiveMatrix.l();
-                    // When m() over b() reaches 1.5, the crop is replaced by Core.d's output and
-                    // the original is freed.
-                    if (((double) croppedMat.m() / croppedMat.b()) >= 1.5) {
+                    Mat perspectiveMatrix = Imgproc.getPerspectiveTransform(srcQuad, dstQuad);
+                    srcQuad.release();
+                    dstQuad.release();
+                    Mat croppedMat = new Mat(cropHeight, cropWidth, CvType.CV_8UC3);
+                    Imgproc.warpPerspective(image, croppedMat, perspectiveMatrix, new Size(dstWidth, dstHeight), Imgproc.INTER_CUBIC, Core.BORDER_REPLICATE);
+                    perspectiveMatrix.release();
+                    // When rows over cols reaches 1.5, the crop is replaced by its copy rotated 90
+                    // degrees counter-clockwise and the original is freed.
+                    if (((double) croppedMat.rows() / croppedMat.cols()) >= 1.5) {
                         Mat rotatedMat = new Mat();
-                        Core.d(croppedMat, rotatedMat);
-                        croppedMat.l();
+                        Core.rotate(croppedMat, rotatedMat, Core.ROTATE_90_COUNTERCLOCKWISE);
+                        croppedMat.release();
                         croppedMat = rotatedMat;
                     }
                     // Empty crops are freed and skipped. batchMatIndices records each kept crop's
                     // box index, so results still map back to the right box.
-                    if (croppedMat.m() > 0 && croppedMat.b() > 0) {
+                    if (croppedMat.rows() > 0 && croppedMat.cols() > 0) {
                         batchMats.add(croppedMat);
                         batchMatIndices.add(Integer.valueOf(i1));
                     } else {
-                        croppedMat.l();
+                        croppedMat.release();
                     }
                 }
                 try {
@@ -906,7 +912,7 @@ public final class UpdateOpHelper {
                 } finally {
                     // Crops are released after every batch, even when recognition throws.
                     for (Mat mat : (ArrayList<Mat>) batchMats) {
-                        mat.l();
+                        mat.release();
                     }
                 }
             }

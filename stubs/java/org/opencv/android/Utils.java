@@ -1,19 +1,18 @@
 /*
- * Stand-in for OpenCV's Android Utils: a (bitmapToMat) copies an ARGB_8888 Bitmap into an RGBA
- * 8-bit, 4-channel Mat of its size.
+ * Stand-in for the Android part of OpenCV's SDK, which the desktop OpenCV build lacks: bitmapToMat
+ * copies an ARGB_8888 Bitmap into an RGBA 8-bit, 4-channel Mat of its size.
  */
 package org.opencv.android;
 
-import static org.bytedeco.opencv.global.opencv_core.CV_8UC4;
-
 import android.graphics.Bitmap;
 
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 
 public final class Utils {
     private Utils() {}
 
-    public static void a(Bitmap bitmap, Mat mat) {
+    public static void bitmapToMat(Bitmap bitmap, Mat mat) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int[] pixels = new int[width * height];
@@ -26,7 +25,7 @@ public final class Utils {
             rgba[index * 4 + 2] = (byte) argb;
             rgba[index * 4 + 3] = (byte) (argb >>> 24);
         }
-        mat.mat.create(height, width, CV_8UC4);
-        mat.mat.data().put(rgba);
+        mat.create(height, width, CvType.CV_8UC4);
+        mat.put(0, 0, rgba);
     }
 }

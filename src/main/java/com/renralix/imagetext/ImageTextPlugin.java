@@ -39,6 +39,8 @@ import ocr.OcrResult;
 
 import org.json.JSONArray;
 
+import org.opencv.android.OpenCVLoader;
+
 import plugin.ErrorWithCode;
 import plugin.ImageResizeTask;
 import plugin.PluginCallState;
@@ -47,6 +49,12 @@ import plugin.PluginCallState;
 public class ImageTextPlugin extends Plugin {
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final Set<PluginCallState> running = ConcurrentHashMap.newKeySet();
+
+    @Override
+    public void load() {
+        super.load();
+        OpenCVLoader.initLocal();
+    }
 
     /** Whether the call is still waiting for its answer. */
     public boolean active(PluginCallState state) {
