@@ -6,7 +6,9 @@ package bytes;
 
 import java.util.Arrays;
 
-import common.Util;
+import kotlin.collections.ArraysKt;
+
+import ocr.HexFormatter;
 
 public final class BytesValue {
     public final byte[] data;
@@ -39,6 +41,6 @@ public final class BytesValue {
 
     @Override
     public final String toString() {
-        return "Bytes(" + Util.formatBytes(data) + ")";
+        return "Bytes(" + ArraysKt.joinToString(data, "", "", "", -1, "...", HexFormatter.INSTANCE) + ")";
     }
 }

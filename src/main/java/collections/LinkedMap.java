@@ -38,8 +38,7 @@ public class LinkedMap implements Iterable {
         Node node = this.findNode(key);
         if (node == null) return null;
         this.size--;
-        WeakHashMap listeners = this.listeners;
-        if (listeners.isEmpty() == false) {
+        if (!listeners.isEmpty()) {
             for(Object it : listeners.keySet()) {
                 ((RemovalListener)it).onRemoval(node);
             }

@@ -1,6 +1,6 @@
 /*
  * Keeps a lock and a volatile Handler slot, and builds Handlers for a given Looper. From API 28
- * createHandler delegates to AsyncHandlers.create. Below that it looks up Handler's (Looper,
+ * createHandler calls Handler.createAsync. Below that it looks up Handler's (Looper,
  * Callback, boolean) constructor by reflection and calls it with a null callback and true for the
  * async flag.
  */
@@ -15,8 +15,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.Executors;
 
 import common.ExecutorBase;
-
-import compat.AsyncHandlers;
 
 /**
  * Executor state holding a lock and a {@code Handler}.
@@ -33,7 +31,7 @@ public final class HandlerExecutor extends ExecutorBase {
 
     public static Handler createHandler(Looper looper) {
         if (Build.VERSION.SDK_INT >= 28) {
-            return AsyncHandlers.create(looper);
+            return Handler.createAsync(looper);
         } else {
             // Every reflection failure is swallowed so control reaches the fallback, whose Handler
             // is built without that flag.

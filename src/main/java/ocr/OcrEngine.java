@@ -20,16 +20,14 @@ import android.content.Context;
 import errors.OcrException;
 
 import java.io.InputStream;
-import java.nio.Buffer;
 import java.nio.FloatBuffer;
 import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import common.Util;
-
 import kotlin.Pair;
+import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.CloseableKt;
@@ -82,42 +80,38 @@ public final class OcrEngine {
             } catch (Throwable e) {
                 // If the second session fails, the first is closed and cleared so the engine never
                 // holds just one of the pair.
-                OrtSession ortSession = this.detectionSession;
-                if (ortSession != null) {
-                    ortSession.close();
+                if (this.detectionSession != null) {
+                    this.detectionSession.close();
                 }
                 this.detectionSession = null;
                 throw new OcrException(2, "recognition", e);
             }
             try {
-                OrtSession ortSession2 = this.detectionSession;
-                Intrinsics.checkNotNull(ortSession2);
+                Intrinsics.checkNotNull(this.detectionSession);
                 // Only the first name the iterator yields is used; any further inputs are ignored.
-                Object firstInput = ortSession2.getInputNames().iterator().next();
+                Object firstInput = this.detectionSession.getInputNames().iterator().next();
                 Intrinsics.checkNotNull(firstInput);
                 this.detectionInputName = (String) firstInput;
             } catch (Throwable e) {
                 throw new OcrException(2, "detection", e);
             }
             try {
-                OrtSession ortSession3 = this.recognitionSession;
-                Intrinsics.checkNotNull(ortSession3);
-                Object firstInput2 = ortSession3.getInputNames().iterator().next();
-                Intrinsics.checkNotNull(firstInput2);
-                this.recognitionInputName = (String) firstInput2;
+                Intrinsics.checkNotNull(this.recognitionSession);
+                Object firstInput = this.recognitionSession.getInputNames().iterator().next();
+                Intrinsics.checkNotNull(firstInput);
+                this.recognitionInputName = (String) firstInput;
             } catch (Throwable e) {
                 throw new OcrException(2, "recognition", e);
             }
-            OrtSession ortSession4 = this.recognitionSession;
-            Intrinsics.checkNotNull(ortSession4);
+            Intrinsics.checkNotNull(this.recognitionSession);
             // The dictionary comes from the metadata key "character"; a model without that key
             // stops initialization with an OcrException.
-            String str = (String) ortSession4.getMetadata().getCustomMetadata().get("character");
-            if (str == null) {
+            String characters = (String) this.recognitionSession.getMetadata().getCustomMetadata().get("character");
+            if (characters == null) {
                 throw new OcrException("Recognition model has no embedded character dictionary");
             }
             // One character per line, followed by a trailing space entry.
-            List dictionary = CollectionsKt.plus(StringsKt.split(str, new char[]{'\n'}, false, 0), CollectionsKt.listOf(" "));
+            List dictionary = CollectionsKt.plus(StringsKt.split(characters, new char[]{'\n'}, false, 0), CollectionsKt.listOf(" "));
             this.characterDictionary = dictionary;
             if (dictionary.isEmpty()) {
                 throw new OcrException("Empty recognition dictionary");
@@ -165,7 +159,7 @@ public final class OcrEngine {
             Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
             // A match returns the bytes; a mismatch throws, which the outer catch turns into an
             // OcrException.
-            if (Util.formatBytes(digest).equals(expected)) {
+            if (ArraysKt.joinToString(digest, "", "", "", -1, "...", HexFormatter.INSTANCE).equals(expected)) {
                 return modelBytes;
             }
             throw new IllegalArgumentException("OCR model integrity mismatch");
@@ -181,16 +175,14 @@ public final class OcrEngine {
      */
     public final void close() throws OrtException {
         try {
-            OrtSession ortSession = this.detectionSession;
-            if (ortSession != null) {
-                ortSession.close();
+            if (this.detectionSession != null) {
+                this.detectionSession.close();
             }
         } finally {
             this.detectionSession = null;
             try {
-                OrtSession ortSession2 = this.recognitionSession;
-                if (ortSession2 != null) {
-                    ortSession2.close();
+                if (this.recognitionSession != null) {
+                    this.recognitionSession.close();
                 }
             } finally {
                 this.recognitionSession = null;
@@ -242,7 +234,7 @@ public final class OcrEngine {
             // Reading through a rewound duplicate starts at position zero without moving the
             // tensor's own buffer position, and remaining then covers the whole buffer.
             FloatBuffer floatBufferDuplicate = floatBuffer.duplicate();
-            ((Buffer) floatBufferDuplicate).rewind();
+            floatBufferDuplicate.rewind();
             float[] values = new float[floatBufferDuplicate.remaining()];
             floatBufferDuplicate.get(values);
             long[] outputShape = onnxTensor.getInfo().getShape();

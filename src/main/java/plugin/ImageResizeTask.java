@@ -8,8 +8,6 @@ package plugin;
 
 import com.renralix.imagetext.ImageTextPlugin;
 
-import common.Util;
-
 import detection.DetectionConfig;
 
 import java.util.ArrayList;
@@ -24,6 +22,7 @@ import org.opencv.imgproc.Imgproc;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
+import kotlin.math.MathKt;
 
 import state.Holder;
 
@@ -48,8 +47,6 @@ public final class ImageResizeTask extends Lambda implements Function0 {
 
     @Override
     public final Object invoke() {
-        Object target = this.target;
-        Object argument = this.argument;
         // Variant 0 reports whether the call is no longer active; the other builds the detection input.
         switch (this.variant) {
             case 0:
@@ -111,10 +108,10 @@ public final class ImageResizeTask extends Lambda implements Function0 {
                 }
 
                 // Sizes are snapped to multiples of 32, at least 32.
-                int alignedRows = Math.max(Util.roundToInt(targetRows / 32.0) * 32, 32);
+                int alignedRows = Math.max(MathKt.roundToInt(targetRows / 32.0) * 32, 32);
                 // Continuing the example, 480 rows and 640 cols are already 15 * 32 and 20 * 32
                 // and stay unchanged; the floor keeps each side at least 32.
-                int alignedCols = Math.max(Util.roundToInt(targetCols / 32.0) * 32, 32);
+                int alignedCols = Math.max(MathKt.roundToInt(targetCols / 32.0) * 32, 32);
                 Mat resized = new Mat();
                 // The size takes cols before rows.
                 Imgproc.resize(source, resized, new Size(alignedCols, alignedRows));
@@ -132,7 +129,7 @@ public final class ImageResizeTask extends Lambda implements Function0 {
 
                 // Each of the three channels is updated in place, first with the fixed constant,
                 // then with Normalization.mean[ch] and then with Normalization.norm[ch].
-                for (int ch = 0; ch < 3; ch = ch + 1) {
+                for (int ch = 0; ch < 3; ch++) {
                     Core.multiply((Mat) channels.get(ch), new Scalar(0.00392156862745098d), (Mat) channels.get(ch));
                     Core.subtract((Mat) channels.get(ch), new Scalar(Normalization.mean[ch]), (Mat) channels.get(ch));
                     Core.divide((Mat) channels.get(ch), new Scalar(Normalization.norm[ch]), (Mat) channels.get(ch));
@@ -146,7 +143,7 @@ public final class ImageResizeTask extends Lambda implements Function0 {
                 int planeSize = outRows * outCols;
                 float[] planar = new float[planeSize * 3];
 
-                for (int ch = 0; ch < 3; ch = ch + 1) {
+                for (int ch = 0; ch < 3; ch++) {
                     Mat plane = (Mat) channels.get(ch);
                     float[] channelData = new float[planeSize];
                     plane.get(0, 0, channelData);
@@ -156,7 +153,7 @@ public final class ImageResizeTask extends Lambda implements Function0 {
 
                 // The shape is {1, 3, outRows, outCols}; the pre-conversion rows and cols are
                 // passed alongside.
-                return new PreprocessResult(planar, new long[]{1, 3, (long) outRows, (long) outCols}, rows, cols);
+                return new PreprocessResult(planar, new long[]{1, 3, outRows, outCols}, rows, cols);
         }
     }
 }

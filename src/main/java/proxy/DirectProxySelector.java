@@ -10,7 +10,7 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.util.List;
 
-import lists.Lists;
+import kotlin.collections.CollectionsKt;
 
 /**
  * This ProxySelector always answers with a direct connection.
@@ -30,6 +30,6 @@ public final class DirectProxySelector extends ProxySelector {
     public final List select(URI uri) {
         // Any non-null URI, whatever its scheme, gets a one-element list holding Proxy.NO_PROXY.
         if (uri == null) throw new IllegalArgumentException("uri must not be null");
-        return Lists.listOf(Proxy.NO_PROXY);
+        return CollectionsKt.listOf(Proxy.NO_PROXY);
     }
 }

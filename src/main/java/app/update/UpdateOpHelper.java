@@ -468,32 +468,32 @@ public final class UpdateOpHelper {
         this.store = new Headers.Builder();
     }
 
-    public void addHeader(String str, String str2) {
+    public void addHeader(String name, String value) {
         Headers.Builder headerBuilder = (Headers.Builder) this.store;
         // The name is checked alone, then together with the value, before the builder is touched.
         // The builder then receives removeAll(name) followed by add(name, value), in that order.
-        k2.d_2.c(str);
-        k2.d_2.e(str2, str);
-        headerBuilder.removeAll(str);
-        headerBuilder.add(str, str2);
+        k2.d_2.c(name);
+        k2.d_2.e(value, name);
+        headerBuilder.removeAll(name);
+        headerBuilder.add(name, value);
     }
 
-    public void setMethod(String str, RequestBody body) {
+    public void setMethod(String method, RequestBody body) {
         // An empty method throws before the body is considered.
-        if (str.length() <= 0) {
+        if (method.length() <= 0) {
             throw new IllegalArgumentException("method.isEmpty() == true");
         }
         if (body == null) {
             // A null body is refused for these five methods, and a non-null body is refused
             // whenever HttpMethod.permitsRequestBody returns false. Passing a null body therefore also clears any
             // earlier one.
-            if (str.equals("POST") || str.equals("PUT") || str.equals("PATCH") || str.equals("PROPPATCH") || str.equals("REPORT")) {
-                throw new IllegalArgumentException("method " + str + " must have a request body.");
+            if (method.equals("POST") || method.equals("PUT") || method.equals("PATCH") || method.equals("PROPPATCH") || method.equals("REPORT")) {
+                throw new IllegalArgumentException("method " + method + " must have a request body.");
             }
-        } else if (!HttpMethod.permitsRequestBody(str)) {
-            throw new IllegalArgumentException("method " + str + " must not have a request body.");
+        } else if (!HttpMethod.permitsRequestBody(method)) {
+            throw new IllegalArgumentException("method " + method + " must not have a request body.");
         }
-        this.method = str;
+        this.method = method;
         this.handler = body;
     }
 
@@ -503,7 +503,7 @@ public final class UpdateOpHelper {
         if (url == null) {
             throw new IllegalStateException("url == null");
         }
-        String str = (String) this.method;
+        String method = (String) this.method;
         Headers builtHeaders = ((Headers.Builder) this.store).build();
         RequestBody body = (RequestBody) this.handler;
         Map entries = (LinkedHashMap) this.headers;
@@ -515,7 +515,7 @@ public final class UpdateOpHelper {
         } else {
             immutableEntries = Collections.unmodifiableMap(new LinkedHashMap<>(entries));
         }
-        return new Request(url, str, builtHeaders, body, immutableEntries);
+        return new Request(url, method, builtHeaders, body, immutableEntries);
     }
 
     public OcrResult detect(Bitmap bitmap) throws OcrException {
@@ -590,7 +590,7 @@ public final class UpdateOpHelper {
             PreprocessResult resizeResult = (PreprocessResult) resizeTask.invoke();
             long preprocessMs = System.currentTimeMillis() - prepStartTime;
             long startTime = System.currentTimeMillis();
-            OcrEngine pipeline = (OcrEngine) detector.engine;
+            OcrEngine pipeline = detector.engine;
             float[] tensorData = resizeResult.data;
             long[] tensorShape = resizeResult.shape;
             OrtSession session = pipeline.detectionSession;

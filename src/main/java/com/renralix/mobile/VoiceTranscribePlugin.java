@@ -74,8 +74,7 @@ import org.json.JSONObject;
 )
 public class VoiceTranscribePlugin extends Plugin {
 
-    // Used for the AudioRecord setup, the start message and the meter. wavContainer writes its own
-    // literal 16_000, so the two must change together.
+    // Used for the AudioRecord setup, the start message, the meter and wavContainer's header.
     private static final int SAMPLE_RATE = 16000;
     // How long FINALIZING waits for a "final" message after the flush before
     // finalizeWithoutServerFinalLocked picks streamed text or the POST path.
@@ -622,8 +621,8 @@ public class VoiceTranscribePlugin extends Plugin {
     private void cancelInternalLocked() {
         // Pending calls are taken out under the lock and settled later on the main thread by
         // invokeCancelCallbacks.
-        PluginCall s = stopCall; stopCall = null;
-        PluginCall st = startCall; startCall = null;
+        PluginCall stop = stopCall; stopCall = null;
+        PluginCall start = startCall; startCall = null;
         generation++;
         phase = Phase.IDLE;
         stopMicrophoneLocked();
@@ -641,7 +640,7 @@ public class VoiceTranscribePlugin extends Plugin {
         serverFinalText = null;
         notifyState("idle");
         runOnUi(() -> {
-            invokeCancelCallbacks(st, s);
+            invokeCancelCallbacks(start, stop);
         });
     }
 
@@ -1093,7 +1092,7 @@ public class VoiceTranscribePlugin extends Plugin {
                         resolveStopLocked(current, current.isEmpty() ? "none" : "stream", code, false);
                     } else if (phase == Phase.LISTENING || phase == Phase.STARTING) {
                         // The start call is still pending only during STARTING. In LISTENING it
-                        // was already resolved and rejectWithMessage ignores null.
+                        // was already resolved and rejectCall ignores null.
                         PluginCall st = startCall;
                         startCall = null;
                         phase = Phase.IDLE;
@@ -1101,7 +1100,7 @@ public class VoiceTranscribePlugin extends Plugin {
                         releaseFocusLocked();
                         closeWebSocketLocked();
                         notifyState("idle");
-                        runOnUi(() -> rejectWithMessage(st, message));
+                        runOnUi(() -> rejectCall(st, message));
                     }
                 } else if (phase == Phase.LISTENING || phase == Phase.STARTING) {
                     JSObject err = new JSObject();
@@ -1258,7 +1257,7 @@ public class VoiceTranscribePlugin extends Plugin {
     public static byte[] wavContainer(byte[] pcm) {
         // For 3200 bytes of PCM: byteRate 32,000, blockAlign 2, chunkSize 3236 and a 3244-byte
         // result.
-        final int sampleRate = 16_000;
+        final int sampleRate = SAMPLE_RATE;
         final int channels = 1;
         final int bitsPerSample = 16;
         final int byteRate = sampleRate * channels * (bitsPerSample / 8);
@@ -1402,10 +1401,6 @@ public class VoiceTranscribePlugin extends Plugin {
     private static void resolveInterruptedCall(PluginCall call, JSObject ret) {
         // Callers check for null before posting this.
         call.resolve(ret);
-    }
-
-    private static void rejectWithMessage(PluginCall call, String message) {
-        if (call != null) call.reject(message);
     }
 
     // A pending start rejects as cancelled. A pending stop resolves with an empty result instead
