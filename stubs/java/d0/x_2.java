@@ -7,29 +7,29 @@ package d0;
 import androidx.recyclerview.widget.RecyclerView;
 
 public class x_2 {
-    public final RecyclerView a;
+    public final RecyclerView recyclerView;
 
     public x_2(RecyclerView recyclerView) {
-        this.a = recyclerView;
+        this.recyclerView = recyclerView;
     }
 
     /** An op was applied (dispatched to the layout). */
-    public void a(a_2 op) {
-        a.log.add("dispatch " + op);
+    public void dispatchUpdate(a_2 op) {
+        recyclerView.log.add("dispatch " + op);
     }
 
     /** Items changed. */
-    public void c(int start, int count) {
-        a.log.add("update " + start + " " + count);
+    public void markViewHoldersUpdated(int start, int count) {
+        recyclerView.log.add("update " + start + " " + count);
     }
 
     /** Items were added. */
-    public void d(int start, int count) {
-        a.log.add("add " + start + " " + count);
+    public void offsetPositionsForAdd(int start, int count) {
+        recyclerView.log.add("add " + start + " " + count);
     }
 
     /** An item moved. */
-    public void e(int from, int to) {
-        a.log.add("move " + from + " " + to);
+    public void offsetPositionsForMove(int from, int to) {
+        recyclerView.log.add("move " + from + " " + to);
     }
 }

@@ -103,7 +103,7 @@ public final class UpdateOpHelper {
      */
     public Object target;
     /**
-     * Op role: the d0.x_2 dispatcher whose field a is the RecyclerView. Request role: the
+     * Op role: the d0.x_2 dispatcher whose field recyclerView is the RecyclerView. Request role: the
      * RequestBody, or null. Pipeline role: the EngineStage built with 19 and the config, used for
      * resizing and detection.
      */
@@ -126,17 +126,17 @@ public final class UpdateOpHelper {
         d0.x_2 dispatcher = (d0.x_2) this.handler;
         // Types 1, 2, 4 and 8 are add, remove, update and move, which the error messages in
         // dispatchSplit confirm. Only remove calls into the RecyclerView directly, with false as
-        // the third argument, and it raises k0.
+        // the third argument, and it sets mItemsAddedOrRemoved.
         if (type == 1) {
-            dispatcher.d(op.b, op.c);
+            dispatcher.offsetPositionsForAdd(op.b, op.c);
         } else if (type == 2) {
-            RecyclerView recyclerView = dispatcher.a;
-            recyclerView.O(op.b, op.c, false);
-            recyclerView.k0 = true;
+            RecyclerView recyclerView = dispatcher.recyclerView;
+            recyclerView.offsetPositionRecordsForRemove(op.b, op.c, false);
+            recyclerView.mItemsAddedOrRemoved = true;
         } else if (type == 4) {
-            dispatcher.c(op.b, op.c);
+            dispatcher.markViewHoldersUpdated(op.b, op.c);
         } else if (type == 8) {
-            dispatcher.e(op.b, op.c);
+            dispatcher.offsetPositionsForMove(op.b, op.c);
         } else {
             throw new IllegalArgumentException("Unknown update op type for " + op);
         }
@@ -175,7 +175,7 @@ public final class UpdateOpHelper {
     }
 
     /**
-     * Hands every applied op to the dispatcher's a, recycles and clears store, and then replays
+     * Hands every applied op to the dispatcher's dispatchUpdate, recycles and clears store, and then replays
      * pending ops. Unknown pending types are skipped without error, unlike in addOp.
      */
     public void dispatchAll() {
@@ -183,7 +183,7 @@ public final class UpdateOpHelper {
         int count = list.size();
         for (int i = 0; i < count; ++i) {
             d0.a_2 op = (d0.a_2) list.get(i);
-            ((d0.x_2) this.handler).a(op);
+            ((d0.x_2) this.handler).dispatchUpdate(op);
         }
         recycleOps(list);
         ArrayList pending = (ArrayList) this.method;
@@ -193,23 +193,23 @@ public final class UpdateOpHelper {
             int type = op.a;
             d0.x_2 dispatcher = (d0.x_2) this.handler;
             if (type == 1) {
-                dispatcher.a(op);
-                dispatcher.d(op.b, op.c);
+                dispatcher.dispatchUpdate(op);
+                dispatcher.offsetPositionsForAdd(op.b, op.c);
             } else if (type == 2) {
-                dispatcher.a(op);
+                dispatcher.dispatchUpdate(op);
                 int start = op.b;
                 int itemCount = op.c;
-                RecyclerView recyclerView = dispatcher.a;
-                // Unlike addOp, this remove passes true and also adds the removed count to h0.c.
-                recyclerView.O(start, itemCount, true);
-                recyclerView.k0 = true;
-                recyclerView.h0.c += itemCount;
+                RecyclerView recyclerView = dispatcher.recyclerView;
+                // Unlike addOp, this remove passes true and also adds the removed count to mState.
+                recyclerView.offsetPositionRecordsForRemove(start, itemCount, true);
+                recyclerView.mItemsAddedOrRemoved = true;
+                recyclerView.mState.mDeletedInvisibleItemCountSincePreviousLayout += itemCount;
             } else if (type == 4) {
-                dispatcher.a(op);
-                dispatcher.c(op.b, op.c);
+                dispatcher.dispatchUpdate(op);
+                dispatcher.markViewHoldersUpdated(op.b, op.c);
             } else if (type == 8) {
-                dispatcher.a(op);
-                dispatcher.e(op.b, op.c);
+                dispatcher.dispatchUpdate(op);
+                dispatcher.offsetPositionsForMove(op.b, op.c);
             }
         }
         // Pending ops go back to the pool and the list is cleared, so nothing is replayed twice.
@@ -288,16 +288,16 @@ public final class UpdateOpHelper {
      */
     public void dispatchFirstPass(d0.a_2 op, int addedCount) {
         d0.x_2 dispatcher = (d0.x_2) this.handler;
-        dispatcher.a(op);
+        dispatcher.dispatchUpdate(op);
         int type = op.a;
         if (type == 4) {
-            dispatcher.c(addedCount, op.c);
+            dispatcher.markViewHoldersUpdated(addedCount, op.c);
         } else if (type == 2) {
             int itemCount = op.c;
-            RecyclerView recyclerView = dispatcher.a;
-            recyclerView.O(addedCount, itemCount, true);
-            recyclerView.k0 = true;
-            recyclerView.h0.c += itemCount;
+            RecyclerView recyclerView = dispatcher.recyclerView;
+            recyclerView.offsetPositionRecordsForRemove(addedCount, itemCount, true);
+            recyclerView.mItemsAddedOrRemoved = true;
+            recyclerView.mState.mDeletedInvisibleItemCountSincePreviousLayout += itemCount;
         } else {
             throw new IllegalArgumentException("only remove and update ops can be dispatched in first pass");
         }

@@ -45,7 +45,7 @@ public class UpdateOpHelperTest {
     helper.addOp(op(1, 2, 3));
     helper.addOp(op(2, 0, 1));
     assertEquals(List.of("add 2 3", "remove 0 1"), recyclerView.log);
-    assertTrue(recyclerView.k0);
+    assertTrue(recyclerView.mItemsAddedOrRemoved);
     // Items added at 2..4 sit at 1..3 once item 0 is removed.
     assertTrue(helper.hasUpdateAt(3));
     assertFalse(helper.hasUpdateAt(4));

@@ -10,16 +10,16 @@ import java.util.List;
 public class RecyclerView {
     public final List<String> log = new ArrayList<>();
     /** Items were added or removed since the last layout. */
-    public boolean k0;
-    public final State h0 = new State();
+    public boolean mItemsAddedOrRemoved;
+    public final State mState = new State();
 
     public static final class State {
         /** Removed items not yet laid out. */
-        public int c;
+        public int mDeletedInvisibleItemCountSincePreviousLayout;
     }
 
     /** Shifts the view holders past a removed range. */
-    public void O(int start, int count, boolean preLayout) {
+    public void offsetPositionRecordsForRemove(int start, int count, boolean preLayout) {
         log.add("remove " + start + " " + count + (preLayout ? " pre-layout" : ""));
     }
 }
