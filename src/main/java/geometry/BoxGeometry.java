@@ -20,8 +20,6 @@ public final class BoxGeometry {
     public static float boxScore(Mat probMap, List points) {
         int width = probMap.cols();
         int height = probMap.rows();
-        float[] map = new float[width * height];
-        probMap.get(0, 0, map);
         Point[] polygon = (Point[]) points.toArray(new Point[0]);
         double minX = Double.MAX_VALUE, maxX = -Double.MAX_VALUE, minY = Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
         for (Point point : polygon) {
@@ -34,12 +32,15 @@ public final class BoxGeometry {
         int right = clamp((int) Math.ceil(maxX), width - 1);
         int top = clamp((int) Math.floor(minY), height - 1);
         int bottom = clamp((int) Math.ceil(maxY), height - 1);
+        // Only the rows the box spans are read from the map.
+        float[] rows = new float[(bottom - top + 1) * width];
+        probMap.get(top, 0, rows);
         double sum = 0;
         int count = 0;
         for (int y = top; y <= bottom; y++) {
             for (int x = left; x <= right; x++) {
                 if (inside(polygon, x, y)) {
-                    sum += map[y * width + x];
+                    sum += rows[(y - top) * width + x];
                     count++;
                 }
             }
