@@ -75,7 +75,7 @@ public class OcrPipelineTest {
     return engine = made;
   }
 
-  /** A pipeline wired as UpdateOpHelper's pipeline constructor wires it; OpenCV loads as ImageText's load does. */
+  /** A pipeline wired as UpdateOpHelper's pipeline constructor wires it; OpenCV loads as ImageText's recognize does. */
   static UpdateOpHelper pipeline(OcrConfig config, PluginCallState state) throws Exception {
     OpenCVLoader.initLocal();
     UpdateOpHelper helper = new UpdateOpHelper(0);

@@ -50,12 +50,6 @@ public class ImageTextPlugin extends Plugin {
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final Set<PluginCallState> running = ConcurrentHashMap.newKeySet();
 
-    @Override
-    public void load() {
-        super.load();
-        OpenCVLoader.initLocal();
-    }
-
     /** Whether the call is still waiting for its answer. */
     public boolean active(PluginCallState state) {
         synchronized (state) {
@@ -93,6 +87,8 @@ public class ImageTextPlugin extends Plugin {
         Bitmap bitmap = path == null ? null : BitmapFactory.decodeFile(path);
         if (bitmap == null) throw new ErrorWithCode("invalid_image", "Cannot read an image at " + path);
         try {
+            // OpenCV's native library is loaded on the first recognition, not at start-up.
+            OpenCVLoader.initLocal();
             UpdateOpHelper pipeline = new UpdateOpHelper(getContext(), new OcrConfig(), new ModelConfig(), new ImageResizeTask(this, 0, state));
             try {
                 return pipeline.detect(bitmap);
